@@ -1,0 +1,5 @@
+package com.qualario.grsf10;
+
+public class BR {
+  public static final int _all = 0;
+}

@@ -1,0 +1,17 @@
+package com.ralnotor.troposphere;
+
+import android.os.Bundle;
+import android.support.annotation.LayoutRes;
+import android.support.v7.app.AppCompatActivity;
+
+public abstract class BaseActivity extends AppCompatActivity {
+  @LayoutRes int layoutResId = R.layout.main;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    startApp();
+  }
+
+  abstract void startApp();
+}
