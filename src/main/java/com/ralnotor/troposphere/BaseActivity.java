@@ -1,8 +1,8 @@
 package com.ralnotor.troposphere;
 
 import android.os.Bundle;
-import android.support.annotation.LayoutRes;
-import android.support.v7.app.AppCompatActivity;
+import androidx.annotation.LayoutRes;
+import androidx.appcompat.app.AppCompatActivity;
 
 public abstract class BaseActivity extends AppCompatActivity {
   @LayoutRes int layoutResId = R.layout.main;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.multidex.MultiDex;
+import androidx.multidex.MultiDex;
 
 public class BaseApp extends Application implements Application.ActivityLifecycleCallbacks {
   private boolean mTropoActivityInForeground;

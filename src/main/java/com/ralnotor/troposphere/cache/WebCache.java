@@ -14,7 +14,7 @@ import static java.net.HttpURLConnection.HTTP_SEE_OTHER;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 

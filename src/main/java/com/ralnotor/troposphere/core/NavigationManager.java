@@ -1,8 +1,8 @@
 package com.ralnotor.troposphere.core;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
-import android.support.v4.widget.DrawerLayout;
+import androidx.annotation.NonNull;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.ProtocolHandler;

@@ -1,7 +1,7 @@
 package com.ralnotor.troposphere.utils;
 
 import android.content.SharedPreferences;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;

@@ -100,7 +100,7 @@ private fun setIntFieldValue(c: Controller<out View>, parent: Any, field: Field,
 @Throws(Exception::class)
 private fun fillStruct(c: Controller<out View>, parent: Any, field: Field, structAnnotation: ConfigStruct) {
     // Attempt to extract source object...
-    if (structAnnotation.isOptional && Config.opt(c.getAddress(structAnnotation.path)) == null) {
+    if (structAnnotation.isOptional && Config.opt<Any?>(c.getAddress(structAnnotation.path)) == null) {
         // A missing optional struct leaves the field untouched, keeping whatever value it already
         // had.
         return
@@ -133,7 +133,7 @@ private fun fillStruct(c: Controller<out View>, parent: Any, field: Field, struc
 @Throws(Exception::class)
 private fun setUrlFieldValue(c: Controller<out View>, parent: Any, field: Field, path: String, isOptional: Boolean) {
     // The alternative URL is computed before the null check, so it must accept a null input.
-    val stringValue = if (isOptional) Config.opt(c.getAddress(path)) else Config.get(c.getAddress(path))
+    val stringValue = if (isOptional) Config.opt<Any?>(c.getAddress(path)) else Config.get<Any?>(c.getAddress(path))
     val resourceUrl = Utils.getAlternativeResourceUrl(stringValue)
 
     if (stringValue == null) {

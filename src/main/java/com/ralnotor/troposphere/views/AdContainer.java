@@ -3,7 +3,7 @@ package com.ralnotor.troposphere.views;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.PowerManager;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;

@@ -1,7 +1,7 @@
 package com.ralnotor.troposphere.core.controllers;
 
 import android.os.AsyncTask;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.ralnotor.troposphere.TroposphereActivity;

@@ -1,6 +1,6 @@
 package com.ralnotor.troposphere.core.controllers;
 
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.core.NavigationManager;

@@ -1,6 +1,6 @@
 package com.ralnotor.troposphere.utils.iab;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -1,7 +1,7 @@
 package com.ralnotor.troposphere.views.tropo;
 
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 

@@ -1,0 +1,6 @@
+package com.ralnotor.troposphere.interfaces;
+
+/** Something whose resource downloads can be cancelled. */
+public interface CancellableAsyncRequester {
+    void cancelDownloadingResources();
+}

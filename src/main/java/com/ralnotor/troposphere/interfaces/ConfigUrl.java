@@ -1,0 +1,22 @@
+package com.ralnotor.troposphere.interfaces;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * A annotation used to identify class fields holding a URL read from config files.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+public @interface ConfigUrl {
+	/**
+	 * The path of the config item
+	 */
+	String path();
+	/**
+	 * Determines if the field is optional.
+	 */
+	boolean isOptional() default false;
+}
