@@ -252,8 +252,16 @@ class TropoData extends WebCache.AsyncRequestAdapter {
 
     @Override
     public void requestFailed(CacheResponse response) {
-        // Any single failure shows the error page. The remaining requests are not cancelled.
+        // Any single failure shows the error page. The remaining requests are not cancelled, and
+        // the failure counts as an answer, so the spinner stops once all are in.
         mCol.renderError(response);
+        mResponses.add(response);
+        if (mResponses.size() == mRequests.size()) {
+            if (mCol.getView() instanceof SwipeRefreshLayout) {
+                ((SwipeRefreshLayout) mCol.getView()).setRefreshing(false);
+            }
+            clearRequests();
+        }
     }
 
     private void clearRequests() {

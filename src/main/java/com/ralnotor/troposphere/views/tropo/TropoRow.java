@@ -57,18 +57,19 @@ final class TropoRow {
     }
 
     /**
-     * Fixed and percent widths are subtracted first, and percentages are taken of the shrinking
-     * remainder. The rest is split among "*" columns, with integer-division leftovers going to
+     * Fixed and percent widths are subtracted first, and percentages are taken of the full
+     * width. The rest is split among "*" columns, with integer-division leftovers going to
      * later ones. For example, 100 px split across 3 stretchable columns gives 33, 33, 34.
      */
     void calculateWidth(int pixels) {
         int stretchableCols = 0;
+        final int fullWidth = pixels;
         for (TropoCol col : columns) {
             TropoSize colWidth = col.getWidth();
             if (colWidth.isStretchable()) {
                 ++stretchableCols;
             } else {
-                pixels -= colWidth.calculateSize(pixels);
+                pixels -= colWidth.calculateSize(fullWidth);
             }
         }
         for (TropoCol col : columns) {
