@@ -1,0 +1,211 @@
+package com.qualario.grsf10;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ralnotor.troposphere.views.HtmlView;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The host's part of a phone for the app under Robolectric: it starts the content server
+ * stand-in, points the app's HTTP at it, launches the activity, and does what a user, the system
+ * and the web engine would do. It holds no app logic.
+ */
+public class Phone {
+    public final ContentServer server;
+    public final ActivityController<TroposphereActivity> controller;
+    public final TroposphereActivity activity;
+
+    /** Starts the server with the sample content and its own key, then the app. */
+    public static Phone start() throws Exception {
+        return start(new File("stubs/contentserver/server-key.der"));
+    }
+
+    public static Phone start(File signingKey) throws Exception {
+        ShadowLog.stream = System.out;
+        ContentServer server = new ContentServer(new File("stubs/content"), signingKey);
+        int port = server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        return new Phone(server);
+    }
+
+    private Phone(ContentServer server) {
+        this.server = server;
+        controller = Robolectric.buildActivity(TroposphereActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Lets time pass, running posted work, until the condition holds or the time is up. */
+    public boolean waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    public void idle(int seconds) {
+        waitFor(() -> false, seconds);
+    }
+
+    /** The HTML loaded into the main web view, or null. */
+    public String mainHtml() {
+        HtmlView view = mainWebView();
+        ShadowWebView.LoadDataWithBaseURL data = view == null ? null : shadowOf(view).getLastLoadDataWithBaseURL();
+        return data == null ? null : data.data;
+    }
+
+    public HtmlView mainWebView() {
+        List<HtmlView> views = webViews();
+        return views.isEmpty() ? null : views.get(views.size() - 1);
+    }
+
+    /** The web views on screen: the main window's, then a dialog's. */
+    public List<HtmlView> webViews() {
+        List<HtmlView> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), found);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && !(dialog instanceof AlertDialog)) {
+            collect(dialog.getWindow().getDecorView(), found);
+        }
+        return found;
+    }
+
+    private static void collect(View view, List<HtmlView> found) {
+        if (view instanceof HtmlView && view.isShown()) {
+            found.add((HtmlView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** The user taps a link: the web engine hands it to the page's WebViewClient. */
+    public void tap(String url) {
+        HtmlView view = mainWebView();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    /** The web engine reports the page shown as rendered. */
+    public void loaded() {
+        HtmlView view = mainWebView();
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        view.onNewPicture(view, null);
+    }
+
+    public void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Presses the button with this text in the dialog shown. */
+    public boolean button(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                Button button = ((AlertDialog) dialog).getButton(which);
+                if (button != null && text.contentEquals(button.getText())) {
+                    return button.performClick();
+                }
+            }
+        }
+        return false;
+    }
+
+    public void shot(File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The alert dialog shown, as its message and buttons, or null. */
+    public String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+            return null;
+        }
+        StringBuilder text = new StringBuilder();
+        TextView message = dialog.findViewById(android.R.id.message);
+        text.append(message == null ? "" : message.getText());
+        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            Button button = ((AlertDialog) dialog).getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE) {
+                text.append(" [").append(button.getText()).append(']');
+            }
+        }
+        return text.toString();
+    }
+
+    /** What the screen shows, as text. */
+    public String describe() {
+        StringBuilder out = new StringBuilder("== screen\n");
+        if (activity.getSupportActionBar() != null) {
+            out.append("title: ").append(activity.getSupportActionBar().getTitle()).append('\n');
+        }
+        for (HtmlView view : webViews()) {
+            ShadowWebView shadow = shadowOf(view);
+            ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
+            out.append("web view: ").append(data == null ? shadow.getLastLoadedUrl() : data.baseUrl).append('\n');
+            if (data != null) {
+                String html = data.data.replaceAll("\\s+", " ").trim();
+                out.append("  html: ").append(html, 0, Math.min(300, html.length())).append('\n');
+            }
+            if (shadow.getLastLoadedUrl() != null && shadow.getLastLoadedUrl().startsWith("javascript:")) {
+                out.append("  last js: ").append(shadow.getLastLoadedUrl()).append('\n');
+            }
+        }
+        String dialog = dialog();
+        if (dialog != null) {
+            out.append("dialog: ").append(dialog).append('\n');
+        }
+        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        if (snackbar != null && snackbar.isShown()) {
+            out.append("snackbar: ").append(snackbar.getText()).append('\n');
+        }
+        return out.toString();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}

@@ -1,0 +1,140 @@
+// Stand-in for the app's content and config server (the real one can't be had here): a small
+// HTTP server on this machine that the app reaches as its HTTP proxy. It serves a content folder
+// as <folder>/<host>/<path> (a folder's index.html for a path ending in "/"), with an ETag and a
+// Last-Modified date, answering 304 to a matching If-None-Match. The config URL
+// (.../config/troposphere) is answered from <path>.json in the form Config.decodeData reads:
+// "%PDF", 23 bytes, the SHA512withRSA signature of the JSON, a 16-byte IV and the JSON encrypted
+// with AES/CBC under the key that Config.decrypt derives from the URL's short name and version.
+package contentserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class ContentServer {
+    private static final Map<String, String> TYPES = Map.of(
+            "html", "text/html; charset=utf-8",
+            "json", "application/json",
+            "tropo", "application/x-tropo+json",
+            "modaltropo", "application/x-modal-tropo+json",
+            "png", "image/png",
+            "js", "application/javascript",
+            "css", "text/css");
+
+    private final File content;
+    private final PrivateKey signingKey;
+    private final HttpServer server;
+
+    /** Serves the folder, signing configs with the PKCS#8 DER private key given. */
+    public ContentServer(File content, File signingKey) throws Exception {
+        this.content = content;
+        this.signingKey = KeyFactory.getInstance("RSA")
+                .generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(signingKey.toPath())));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public int start() {
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            URI uri = exchange.getRequestURI();
+            String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
+            String path = uri.getPath().endsWith("/") ? uri.getPath() + "index.html" : uri.getPath();
+            File file = new File(content, host + path);
+            byte[] body;
+            String type;
+            if (path.endsWith("/config/troposphere")) {
+                body = encodeConfig(uri.toString(), Files.readAllBytes(new File(file.getPath() + ".json").toPath()));
+                type = "application/octet-stream";
+            } else if (file.isFile()) {
+                body = Files.readAllBytes(file.toPath());
+                String name = file.getName();
+                type = TYPES.getOrDefault(name.substring(name.lastIndexOf('.') + 1), "application/octet-stream");
+            } else {
+                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            String etag = "\"" + Integer.toHexString(Arrays.hashCode(body)) + "\"";
+            exchange.getResponseHeaders().set("ETag", etag);
+            exchange.getResponseHeaders().set("Last-Modified", httpDate(file.lastModified()));
+            if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+                exchange.sendResponseHeaders(304, -1);
+                exchange.close();
+                return;
+            }
+            send(exchange, 200, type, body);
+        } catch (Exception e) {
+            send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.getResponseHeaders().set("Date", httpDate(System.currentTimeMillis()));
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static String httpDate(long time) {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date(time));
+    }
+
+    private byte[] encodeConfig(String url, byte[] json) throws Exception {
+        Matcher matcher = Pattern.compile(".*?(\\w+)/(\\d+.\\d+).*?").matcher(url);
+        matcher.matches();
+        byte[] digest = MessageDigest.getInstance("SHA-512")
+                .digest((matcher.group(1) + matcher.group(2) + "KEY_PLACEHOLDER").getBytes(StandardCharsets.UTF_8));
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(digest, 32), "AES"), new IvParameterSpec(iv));
+        Signature signature = Signature.getInstance("SHA512withRSA");
+        signature.initSign(signingKey);
+        signature.update(json);
+        byte[] header = Arrays.copyOf("%PDF".getBytes(StandardCharsets.US_ASCII), 27);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(header);
+        out.writeBytes(signature.sign());
+        out.writeBytes(iv);
+        out.writeBytes(cipher.doFinal(json));
+        return out.toByteArray();
+    }
+}
