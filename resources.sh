@@ -7,7 +7,7 @@ mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=(); pkgs=(com.ralnotor.troposphere com.ralnotor.troposphere.bookmarks com.ralnotor.troposphere.agslogin com.ralnotor.troposphere.gating)
 for a in $t/aar/*.aar; do
   d=${a%.aar}; rm -rf $d; mkdir -p $d; unzip -qo $a -d $d
-  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $t/classes -x META-INF/MANIFEST.MF
+  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $t/classes
   if [ -d $d/res ]; then res+=(-S $d/res); pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)); fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \

@@ -268,7 +268,7 @@ public class NavigationManager implements ActionHandler, BackHandler, WebCache.A
         url = Utils.realUrl(url, null);
         // URLs the filter sends to the OS browser never enter the jump pipeline; the flags are
         // cleared here because no response will come back to clear them.
-        if (urlFilter.filterUrl(url).equals("os_browser")) {
+        if ("os_browser".equals(urlFilter.filterUrl(url))) {
             jumping = ignoreJumps = false;
             // Leaving the app for an external URL with empty history would leave nothing on
             // screen, so the first page is loaded first.
