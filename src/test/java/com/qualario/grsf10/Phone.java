@@ -176,6 +176,12 @@ public class Phone {
         return text.toString();
     }
 
+    /** The text of the snackbar shown, or null. */
+    public String snackbar() {
+        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return snackbar != null && snackbar.isShown() ? snackbar.getText().toString() : null;
+    }
+
     /** What the screen shows, as text. */
     public String describe() {
         StringBuilder out = new StringBuilder("== screen\n");
@@ -198,9 +204,8 @@ public class Phone {
         if (dialog != null) {
             out.append("dialog: ").append(dialog).append('\n');
         }
-        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        if (snackbar != null && snackbar.isShown()) {
-            out.append("snackbar: ").append(snackbar.getText()).append('\n');
+        if (snackbar() != null) {
+            out.append("snackbar: ").append(snackbar()).append('\n');
         }
         return out.toString();
     }

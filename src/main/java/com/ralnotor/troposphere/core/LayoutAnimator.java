@@ -207,10 +207,10 @@ public class LayoutAnimator {
                     else {
                         switch (direction) {
                             case "bottom":
-                                animator = getTranslateAnimator(secondView, 0, -viewHeight, 0, 0, duration);
+                                animator = getTranslateAnimator(secondView, 0, 0, 0, viewHeight, duration);
                                 break;
                             case "top":
-                                animator = getTranslateAnimator(secondView, 0, viewHeight, 0, 0, duration);
+                                animator = getTranslateAnimator(secondView, 0, 0, 0, -viewHeight, duration);
                                 break;
                             case "left":
                                 animator = getTranslateAnimator(secondView, 0, 0, -viewWidth, 0, duration);

@@ -1,0 +1,79 @@
+package com.qualario.grsf10;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NavigationTest {
+    private static final String HOME = "http://content.example/app/index.html";
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        phone = Phone.start();
+        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private boolean shows(String text) {
+        return phone.waitFor(() -> phone.mainHtml() != null && phone.mainHtml().contains(text), 20);
+    }
+
+    @Test
+    public void linkJumpsAndBackReturnsThenLeaves() {
+        phone.tap("http://content.example/app/second.html");
+        assertTrue(shows("The second page"));
+        phone.back();
+        assertTrue(shows("Welcome to grsf10"));
+        phone.back();
+        assertTrue(phone.waitFor(phone.activity::isFinishing, 5));
+    }
+
+    @Test
+    public void missingPageShowsErrorTemplateWithTryAgain() {
+        phone.tap("http://content.example/app/missing.html");
+        assertTrue(shows("The page was not found."));
+        assertTrue(phone.mainHtml().contains("<a href=\"http://content.example/app/missing.html\">Try again</a>"));
+        phone.back();
+        assertTrue(shows("Welcome to grsf10"));
+    }
+
+    @Test
+    public void unreachableServerShowsOfflineError() {
+        phone.stop();
+        phone.tap("http://content.example/app/second.html");
+        assertTrue(shows("You are offline."));
+    }
+
+    @Test
+    public void hudActionShowsSnackbar() {
+        phone.tap("action://hud/show?params=%7B%22text%22%3A%22Saved%22%7D");
+        assertTrue(phone.waitFor(() -> "Saved".equals(phone.snackbar()), 5));
+    }
+
+    @Test
+    public void filteredLinkOpensTheSystemBrowser() {
+        phone.tap("http://www.example.org/");
+        assertTrue(phone.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.parse("http://www.example.org/"), intent.getData());
+    }
+}
