@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ralnotor.troposphere.utils.Environment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +68,19 @@ public class NavigationTest {
     public void hudActionShowsSnackbar() {
         phone.tap("action://hud/show?params=%7B%22text%22%3A%22Saved%22%7D");
         assertTrue(phone.waitFor(() -> "Saved".equals(phone.snackbar()), 5));
+    }
+
+    @Test
+    public void deepLinkJumpsUnlessExternalJumpsAreBlocked() {
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("grsf10://open?jump_url=" + Uri.encode("http://content.example/app/second.html")));
+        Environment.env.put("block_external_jumps", true);
+        phone.controller.newIntent(link);
+        phone.idle(1);
+        assertTrue(phone.mainHtml().contains("Welcome to grsf10"));
+        Environment.env.remove("block_external_jumps");
+        phone.controller.newIntent(link);
+        assertTrue(shows("The second page"));
     }
 
     @Test
