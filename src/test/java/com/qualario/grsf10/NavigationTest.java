@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.utils.Environment;
 
 import org.junit.After;
@@ -46,6 +47,16 @@ public class NavigationTest {
         assertTrue(shows("Welcome to grsf10"));
         phone.back();
         assertTrue(phone.waitFor(phone.activity::isFinishing, 5));
+    }
+
+    @Test
+    public void recentlyViewedPageIsKeptAndHistoryBackUrlReturns() {
+        phone.tap("http://content.example/app/second.html");
+        assertTrue(shows("The second page"));
+        String recent = WebCache.getInstance().get("http://localstorage/user/history/recently_viewed.json").getStringValue();
+        assertTrue(recent, recent.contains("Second page") && recent.contains("second.html"));
+        phone.tap("http://troposphere/history/back");
+        assertTrue(shows("Welcome to grsf10"));
     }
 
     @Test
