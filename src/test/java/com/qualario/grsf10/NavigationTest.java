@@ -95,6 +95,14 @@ public class NavigationTest {
     }
 
     @Test
+    public void mailLinkWithNoAppShowsTheError() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        phone.tap("mailto:desk@example.org");
+        assertTrue(phone.waitFor(() -> phone.dialog() != null, 5));
+        assertEquals("No e-mail app is installed. [OK]", phone.dialog());
+    }
+
+    @Test
     public void filteredLinkOpensTheSystemBrowser() {
         phone.tap("http://www.example.org/");
         assertTrue(phone.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5));
