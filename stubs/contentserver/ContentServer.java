@@ -5,6 +5,8 @@
 // (.../config/troposphere) is answered from <path>.json in the form Config.decodeData reads:
 // "%PDF", 23 bytes, the SHA512withRSA signature of the JSON, a 16-byte IV and the JSON encrypted
 // with AES/CBC under the key that Config.decrypt derives from the URL's short name and version.
+// A file's sidecar <file>.headers adds response headers ("Name: value" lines, e.g. Set-Cookie or
+// Cache-Control). Each request is kept in the log as "<method> <url> <status> cookie=<Cookie>".
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,9 +29,11 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +54,7 @@ public class ContentServer {
     private final File content;
     private final PrivateKey signingKey;
     private final HttpServer server;
+    public final List<String> log = new CopyOnWriteArrayList<>();
 
     /** Serves the folder, signing configs with the PKCS#8 DER private key given. */
     public ContentServer(File content, File signingKey) throws Exception {
@@ -82,6 +87,11 @@ public class ContentServer {
                 type = "application/octet-stream";
             } else if (file.isFile()) {
                 body = Files.readAllBytes(file.toPath());
+                File headers = new File(file.getPath() + ".headers");
+                for (String line : headers.isFile() ? Files.readAllLines(headers.toPath()) : List.<String>of()) {
+                    String[] header = line.split(":", 2);
+                    exchange.getResponseHeaders().add(header[0].trim(), header[1].trim());
+                }
                 String name = file.getName();
                 type = TYPES.getOrDefault(name.substring(name.lastIndexOf('.') + 1), "application/octet-stream");
             } else {
@@ -92,8 +102,7 @@ public class ContentServer {
             exchange.getResponseHeaders().set("ETag", etag);
             exchange.getResponseHeaders().set("Last-Modified", httpDate(file.lastModified()));
             if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
-                exchange.sendResponseHeaders(304, -1);
-                exchange.close();
+                send(exchange, 304, type, new byte[0]);
                 return;
             }
             send(exchange, 200, type, body);
@@ -102,7 +111,9 @@ public class ContentServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    private void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        log.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status
+                + " cookie=" + exchange.getRequestHeaders().getFirst("Cookie"));
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.getResponseHeaders().set("Date", httpDate(System.currentTimeMillis()));
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);

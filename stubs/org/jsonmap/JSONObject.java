@@ -20,7 +20,11 @@ public class JSONObject extends HashMap<String, Object> {
     public JSONObject() {
     }
 
+    /** Parses the JSON text; an empty text gives an empty object. */
     public JSONObject(String json) {
+        if (json.trim().isEmpty()) {
+            return;
+        }
         Object value = new JSONTokener(json).nextValue();
         if (!(value instanceof JSONObject)) {
             throw new JSONException("not a JSON object");

@@ -1,5 +1,7 @@
 // Stand-in for Volley as this app knows it (the served volley 1.2.1 lacks these members): runs queued requests on worker threads: a fresh cache
-// entry answers without the network, otherwise the network does and a cacheable result is stored.
+// entry answers without the network, otherwise the network does and a cacheable result is stored;
+// when the server can't be reached or fails (5xx), a stored entry that need not be revalidated
+// answers.
 // Responses and errors are delivered on the main thread, and never for a cancelled request.
 // A URL whose scheme has a protocol handler (Volley.addProtocolHandler) goes to that handler, on
 // the main thread, instead.
@@ -61,7 +63,18 @@ public class RequestQueue {
             if (entry != null && request.getMethod() == Request.Method.GET && entry.isFresh()) {
                 response = request.parseNetworkResponse(new NetworkResponse(200, entry.data, entry.responseHeaders, true));
             } else {
-                NetworkResponse networkResponse = network.performRequest(request);
+                NetworkResponse networkResponse;
+                try {
+                    networkResponse = network.performRequest(request);
+                } catch (VolleyError error) {
+                    // Unreachable or failing server: a stored entry that need not be revalidated
+                    // answers instead.
+                    boolean serverFailed = error.networkResponse == null || error.networkResponse.statusCode >= 500;
+                    if (!serverFailed || entry == null || entry.strictRevalidate || entry.data == null) {
+                        throw error;
+                    }
+                    networkResponse = new NetworkResponse(200, entry.data, entry.responseHeaders, true);
+                }
                 response = request.parseNetworkResponse(networkResponse);
                 if (response.cacheEntry != null) {
                     cache.put(request.getUrl(), response.cacheEntry,

@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
@@ -126,7 +127,8 @@ public class Phone {
     /** The web engine reports the page shown as rendered. */
     public void loaded() {
         HtmlView view = mainWebView();
-        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        ((EngineWebView) Shadow.extract(view)).progress = 100;
+        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
         view.onNewPicture(view, null);
     }
 
@@ -156,6 +158,12 @@ public class Phone {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The last JavaScript sent to the main web view, or null. */
+    public String lastJs() {
+        String url = shadowOf(mainWebView()).getLastLoadedUrl();
+        return url != null && url.startsWith("javascript:") ? url : null;
     }
 
     /** The alert dialog shown, as its message and buttons, or null. */
@@ -196,8 +204,9 @@ public class Phone {
                 String html = data.data.replaceAll("\\s+", " ").trim();
                 out.append("  html: ").append(html, 0, Math.min(300, html.length())).append('\n');
             }
-            if (shadow.getLastLoadedUrl() != null && shadow.getLastLoadedUrl().startsWith("javascript:")) {
-                out.append("  last js: ").append(shadow.getLastLoadedUrl()).append('\n');
+            String url = shadow.getLastLoadedUrl();
+            if (url != null && url.startsWith("javascript:")) {
+                out.append("  last js: ").append(url).append('\n');
             }
         }
         String dialog = dialog();

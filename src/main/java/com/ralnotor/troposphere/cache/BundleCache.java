@@ -58,7 +58,7 @@ class BundleCache {
                 seek(range.offset);
                 int offs;
                 int l;
-                for (offs = 0; offs < range.length && (l = data.read(buffer, 0, range.length - offs)) >= 0; offs += l)
+                for (offs = 0; offs < range.length && (l = data.read(buffer, offs, range.length - offs)) >= 0; offs += l)
                     ;
 
             }

@@ -455,7 +455,7 @@ public class CacheResponse {
      * */
     public static CacheResponse jsonResponse(String url) {
         JSONObject object = new JSONObject("");
-        return new CacheResponse("", object.getBytes(), 200, "application/json");
+        return new CacheResponse(url, object.getBytes(), 200, "application/json");
     }
 
     /**

@@ -50,7 +50,7 @@ public class PersistentCookieStore implements CookieStore {
     @Override
     public void add(URI uri, HttpCookie cookie) {
         memory.add(uri, cookie);
-        URI site = URI.create(uri.getScheme() + "://" + uri.getHost() + "/");
+        URI site = URI.create(uri.getScheme() + "://" + uri.getHost());
         if (cookie.getMaxAge() == 0) {
             prefs.edit().remove(key(site, cookie)).apply();
         } else {

@@ -180,7 +180,8 @@ public final class WebCacheMetadata extends AbstractOutputWriter {
 				// This check is case-sensitive and matches by prefix, so any line starting with
 				// "Age" is also dropped.
 				if(header.startsWith("Age")) continue;//skip the Age header
-				String[] array = header.split(":");
+				// Only the first colon splits, so values such as dates and URLs keep their own.
+				String[] array = header.split(":", 2);
 				if(array.length != 2) continue;
 				headersMap.put(array[0].trim(),array[1].trim());
 			}

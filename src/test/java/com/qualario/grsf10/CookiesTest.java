@@ -1,0 +1,40 @@
+package com.qualario.grsf10;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnotor.troposphere.cache.PersistentCookieStore;
+
+import java.net.HttpCookie;
+import java.net.URI;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** On its own, so that the web cache's cookie store is made with this test's application. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CookiesTest {
+    private static final String APP = "http://content.example/app/";
+    private Phone phone;
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    @Test
+    public void serverCookiesAreKeptAcrossARestart() throws Exception {
+        phone = Phone.start();
+        phone.tap(APP + "second.html");
+        assertTrue(phone.waitFor(() -> phone.mainHtml() != null && phone.mainHtml().contains("The second page"), 30));
+        PersistentCookieStore restarted = new PersistentCookieStore(RuntimeEnvironment.getApplication(),
+                android.webkit.CookieManager.getInstance());
+        HttpCookie cookie = restarted.get(URI.create(APP + "index.html")).get(0);
+        assertEquals("seen=second", cookie.getName() + "=" + cookie.getValue());
+    }
+}

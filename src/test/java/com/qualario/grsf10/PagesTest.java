@@ -1,0 +1,103 @@
+package com.qualario.grsf10;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.ralnotor.troposphere.utils.Environment;
+import com.ralnotor.troposphere.views.HtmlView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PagesTest {
+    private static final String APP = "http://content.example/app/";
+    private Phone phone;
+    private HtmlView page;
+
+    @Before
+    public void start() throws Exception {
+        phone = Phone.start();
+        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
+        phone.loaded();
+        page = phone.mainWebView();
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private boolean jsStarts(String prefix) {
+        return phone.waitFor(() -> phone.lastJs() != null && phone.lastJs().startsWith(prefix), 20);
+    }
+
+    private boolean shows(String text) {
+        return phone.waitFor(() -> phone.mainHtml() != null && phone.mainHtml().contains(text), 20);
+    }
+
+    @Test
+    public void messageBoxCallsThePageBackWithTheButtonPressed() {
+        page.messageBox("Question", "Sure?", "No", "Yes", "answered");
+        assertEquals("Sure? [Yes] [No]", phone.dialog());
+        phone.button("Yes");
+        assertTrue(jsStarts("javascript:answered(true)"));
+    }
+
+    @Test
+    public void tropoRequestCallsBackWithStatusHeadersAndBody() throws Exception {
+        page.tropoRequest(APP + "data.json", "got");
+        assertTrue(jsStarts("javascript:got(200, {"));
+        String body = Base64.encodeToString(Files.readAllBytes(Paths.get("stubs/content/content.example/app/data.json")), Base64.NO_WRAP);
+        assertTrue(phone.lastJs(), phone.lastJs().endsWith(", '" + body + "');"));
+        page.tropoRequest(APP + "missing.html", "got");
+        assertTrue(jsStarts("javascript:got(404,"));
+        page.tropoRequest("action://nothing/at_all", "got");
+        assertTrue(jsStarts("javascript:got(404,"));
+        page.tropoRequest("action://env/unknown_action", "got");
+        assertTrue(jsStarts("javascript:got(400,"));
+    }
+
+    @Test
+    public void appMessageReachesThePageThatRegisteredIt() {
+        page.registerAppMessage("news.updated", "onNews", false);
+        phone.tap("http://troposphere/track_message?message=news.updated&params=%7B%22count%22%3A2%7D");
+        assertTrue(jsStarts("javascript:onNews('news.updated', {\"count\":2})"));
+    }
+
+    @Test
+    public void persistedValuesSurviveARestart() {
+        phone.tap("http://troposphere/persist?json=%7B%22theme%22%3A%22dark%22%7D");
+        phone.idle(1);
+        assertEquals("\"dark\"", page.getEnvValue("persist.theme"));
+        Environment.env = null;
+        assertEquals("dark", Environment.getInstance().search("persist.theme"));
+    }
+
+    @Test
+    public void storedPageIsRevalidatedAndShownWhenTheServerIsGone() {
+        phone.tap(APP + "second.html");
+        assertTrue(shows("The second page"));
+        phone.back();
+        assertTrue(shows("Welcome to grsf10"));
+        phone.tap(APP + "second.html");
+        assertTrue(shows("The second page"));
+        assertTrue(phone.server.log.toString(), phone.server.log.stream().anyMatch(line ->
+                line.startsWith("GET " + APP + "second.html 304 ") && line.contains("seen=\"second\"")));
+        phone.back();
+        assertTrue(shows("Welcome to grsf10"));
+        phone.stop();
+        phone.tap(APP + "second.html");
+        assertTrue(shows("The second page"));
+    }
+}
