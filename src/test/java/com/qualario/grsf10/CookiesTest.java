@@ -30,6 +30,7 @@ public class CookiesTest {
     @Test
     public void serverCookiesAreKeptAcrossARestart() throws Exception {
         phone = Phone.start();
+        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
         phone.tap(APP + "second.html");
         assertTrue(phone.waitFor(() -> phone.mainHtml() != null && phone.mainHtml().contains("The second page"), 30));
         PersistentCookieStore restarted = new PersistentCookieStore(RuntimeEnvironment.getApplication(),

@@ -69,9 +69,9 @@ public class NavigationTest {
     }
 
     @Test
-    public void unreachableServerShowsOfflineError() {
+    public void unreachableServerShowsOfflineErrorForAPageNeverStored() {
         phone.stop();
-        phone.tap("http://content.example/app/second.html");
+        phone.tap("http://content.example/app/never-stored.html");
         assertTrue(shows("You are offline."));
     }
 

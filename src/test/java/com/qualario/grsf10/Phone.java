@@ -26,10 +26,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -48,9 +50,17 @@ public class Phone {
     }
 
     public static Phone start(File signingKey) throws Exception {
+        return start(signingKey, true);
+    }
+
+    /** Starts the app, with the server up or already gone. */
+    public static Phone start(File signingKey, boolean serverUp) throws Exception {
         ShadowLog.stream = System.out;
         ContentServer server = new ContentServer(new File("stubs/content"), signingKey);
         int port = server.start();
+        if (!serverUp) {
+            server.stop();
+        }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         return new Phone(server);
@@ -58,6 +68,8 @@ public class Phone {
 
     private Phone(ContentServer server) {
         this.server = server;
+        // The phone's storage: 400 MB free where the app keeps its files.
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100000, 100000, 100000);
         controller = Robolectric.buildActivity(TroposphereActivity.class).setup();
         activity = controller.get();
     }
