@@ -3,9 +3,14 @@ package com.qualario.grsf10;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.util.Base64;
 
+import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.utils.Environment;
+import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.views.HtmlView;
 
 import java.nio.file.Files;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +79,40 @@ public class PagesTest {
         page.registerAppMessage("news.updated", "onNews", false);
         phone.tap("http://troposphere/track_message?message=news.updated&params=%7B%22count%22%3A2%7D");
         assertTrue(jsStarts("javascript:onNews('news.updated', {\"count\":2})"));
+    }
+
+    @Test
+    public void shareLinkPostsAppShare() throws Exception {
+        NotificationCenter.addObserver(this, "app.share", "onShare");
+        phone.tap("http://troposphere/share?url=" + Uri.encode(APP + "second.html") + "&title=Second%20page");
+        phone.idle(1);
+        assertEquals(APP + "second.html", shared.extra.get("url"));
+        assertEquals("Second page", shared.extra.get("title"));
+    }
+
+    private NotificationCenter.AppMessage shared;
+
+    public void onShare(NotificationCenter.AppMessage message) {
+        shared = message;
+    }
+
+    @Test
+    public void datePickerSendsTheChosenDateToThePage() {
+        phone.tap(APP + "index.html#ShowDatePicker?date=2026-03-04&field_id=start");
+        phone.idle(1);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(4, picker.getDatePicker().getDayOfMonth());
+        picker.updateDate(2026, 4, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(jsStarts("javascript:setDate('2026-05-01', 'start')"));
+    }
+
+    @Test
+    public void debugMetadataListsStoredEntries() {
+        phone.tap(APP + "second.html");
+        assertTrue(shows("The second page"));
+        String list = WebCache.getInstance().get("http://troposphere/debug/webcache/metadata?url=second&limit=5").getStringValue();
+        assertTrue(list, list.contains("second.html") && !list.contains("index.html"));
     }
 
     @Test
