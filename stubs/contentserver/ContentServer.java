@@ -44,6 +44,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class ContentServer {
     private static final Map<String, String> TYPES = Map.of(
             "html", "text/html; charset=utf-8",
+            "mustache", "text/html; charset=utf-8",
             "json", "application/json",
             "tropo", "application/x-tropo+json",
             "modaltropo", "application/x-modal-tropo+json",

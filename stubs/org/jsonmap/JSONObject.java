@@ -200,9 +200,9 @@ public class JSONObject extends HashMap<String, Object> {
         return value instanceof JSONArray ? (JSONArray) value : null;
     }
 
-    /** The URL under key, made absolute against baseUrl by the resolver. */
-    public String getUrl(String key, String baseUrl) {
-        Object value = get(key);
+    /** The URL at the dotted path, made absolute against baseUrl by the resolver. */
+    public String getUrl(String path, String baseUrl) {
+        Object value = search(path);
         return value == null ? null : valueResolver.realUrl(value, baseUrl);
     }
 

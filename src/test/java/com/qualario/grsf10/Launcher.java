@@ -5,19 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.qualario.grsf10.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
@@ -68,7 +64,7 @@ public class Launcher {
             case "shot": phone.shot(new File(argument)); System.out.println("shot: " + argument); break;
             case "js": js(argument.split(" ", 3)); break;
             case "drawer": drawer(argument); break;
-            case "pull": pull(phone.activity.getWindow().getDecorView()); break;
+            case "pull": phone.pull(); break;
             case "intent": phone.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(argument))); break;
             case "push": push(argument); break;
             case "background": phone.controller.pause().stop(); break;
@@ -118,25 +114,6 @@ public class Launcher {
                 navigation.getMenu().performIdentifierAction(item.getItemId(), 0);
             }
         }
-    }
-
-    /** Pulls the first pull-to-refresh view on screen. */
-    private boolean pull(View view) throws Exception {
-        if (view instanceof SwipeRefreshLayout && view.isShown()) {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout) view).setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (pull(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** A push notification's extras reach the running app. */

@@ -14,12 +14,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.ralnotor.troposphere.views.HtmlView;
 
 import contentserver.ContentServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,18 +133,55 @@ public class Phone {
         }
     }
 
-    /** The user taps a link: the web engine hands it to the page's WebViewClient. */
+    /**
+     * The user taps a link: the web engine hands it to the WebViewClient of the page that shows
+     * it (the web view whose HTML names the link's last path part), or of the main page.
+     */
     public void tap(String url) {
         HtmlView view = mainWebView();
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        for (HtmlView candidate : webViews()) {
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf(candidate).getLastLoadDataWithBaseURL();
+            if (!name.isEmpty() && data != null && data.data.contains(name)) {
+                view = candidate;
+            }
+        }
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
     }
 
-    /** The web engine reports the page shown as rendered. */
+    /** The web engine reports the pages shown as rendered. */
     public void loaded() {
-        HtmlView view = mainWebView();
-        ((EngineWebView) Shadow.extract(view)).progress = 100;
-        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
-        view.onNewPicture(view, null);
+        for (HtmlView view : webViews()) {
+            ((EngineWebView) Shadow.extract(view)).progress = 100;
+            shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
+            view.onNewPicture(view, null);
+        }
+    }
+
+    /** The user pulls the first pull-to-refresh view on screen; returns it, or null. */
+    public SwipeRefreshLayout pull() throws Exception {
+        SwipeRefreshLayout layout = find(activity.getWindow().getDecorView(), SwipeRefreshLayout.class);
+        if (layout != null) {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        }
+        return layout;
+    }
+
+    /** The first view of the type shown in the tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public void back() {
@@ -211,7 +251,10 @@ public class Phone {
         for (HtmlView view : webViews()) {
             ShadowWebView shadow = shadowOf(view);
             ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
-            out.append("web view: ").append(data == null ? shadow.getLastLoadedUrl() : data.baseUrl).append('\n');
+            int[] place = new int[2];
+            view.getLocationOnScreen(place);
+            out.append("web view: ").append(data == null ? shadow.getLastLoadedUrl() : data.baseUrl)
+                    .append(String.format(" at %d,%d%n", place[0], place[1]));
             if (data != null) {
                 String html = data.data.replaceAll("\\s+", " ").trim();
                 out.append("  html: ").append(html, 0, Math.min(300, html.length())).append('\n');

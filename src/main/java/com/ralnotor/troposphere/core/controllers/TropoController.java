@@ -56,10 +56,12 @@ public class TropoController extends PullToRefreshController<TropoView> implemen
 
 	@Override
 	public void refreshResources() {
-		// Null asyncStates means no extra resources are pending, so the view is rendered directly.
+		// Null asyncStates means no extra resources are pending, so the view takes its inline
+		// content and is rendered directly.
 		if(asyncStates != null) {
 			downloadAdditionalResources();
 		} else {
+			view.onDataDownloaded();
 			view.render();
 		}
 	}

@@ -40,6 +40,8 @@ public final class TropoCol implements HtmlView.JumpTarget {
         // checks ask it whether any resource URLs are configured.
         mTropoData  = new TropoData(this, columnData);
         parseData();
+        // Requested only now, so that a last URL restored by createHtmlView is the one fetched.
+        mTropoData.getAdditionalResources();
     }
 
     TropoView getTropoView() { return mTropoView; }

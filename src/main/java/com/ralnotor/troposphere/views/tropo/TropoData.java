@@ -46,10 +46,10 @@ class TropoData extends WebCache.AsyncRequestAdapter {
         mCol        = col;
         mColumnData = columnData;
         mController = col.getController();
-        getAdditionalResources();
     }
 
-    private void getAdditionalResources() {
+    /** Queues the column's resources with the controller; the column calls it once its last URL is restored. */
+    void getAdditionalResources() {
         for (String resourceType : RESOURCE_TYPES) {
             getResource(resourceType);
         }
