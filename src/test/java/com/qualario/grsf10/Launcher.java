@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuItem;
+import android.widget.TextView;
 import android.webkit.JavascriptInterface;
 
 import androidx.core.view.GravityCompat;
@@ -106,10 +107,12 @@ public class Launcher {
             drawer.openDrawer(GravityCompat.START);
             phone.idle(1);
         }
-        for (int i = 0; i < navigation.getMenu().size(); i++) {
-            MenuItem item = navigation.getMenu().getItem(i);
+        for (MenuItem item : Phone.drawerItems(navigation.getMenu())) {
             if (label.isEmpty()) {
-                System.out.println("drawer item: " + item.getTitle() + (item.isChecked() ? " (checked)" : ""));
+                TextView badge = item.getActionView() == null ? null : item.getActionView().findViewById(R.id.badgeText);
+                System.out.println("drawer item: " + item.getTitle() + (item.hasSubMenu() ? " (section)" : "")
+                        + (item.getIcon() != null ? " (icon)" : "") + (item.isChecked() ? " (checked)" : "")
+                        + (badge != null && badge.getText().length() > 0 ? " [" + badge.getText() + "]" : ""));
             } else if (label.contentEquals(item.getTitle())) {
                 navigation.getMenu().performIdentifierAction(item.getItemId(), 0);
             }

@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -168,6 +170,18 @@ public class Phone {
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         }
         return layout;
+    }
+
+    /** The drawer's items, each section followed by its own. */
+    public static List<MenuItem> drawerItems(Menu menu) {
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.add(menu.getItem(i));
+            if (menu.getItem(i).hasSubMenu()) {
+                items.addAll(drawerItems(menu.getItem(i).getSubMenu()));
+            }
+        }
+        return items;
     }
 
     /** The first view of the type shown in the tree. */

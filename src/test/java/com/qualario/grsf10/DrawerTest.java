@@ -1,0 +1,85 @@
+package com.qualario.grsf10;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.ralnotor.troposphere.utils.NotificationCenter;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawerTest {
+    private Phone phone;
+    private Menu menu;
+    private NotificationCenter.AppMessage selected;
+
+    @Before
+    public void start() throws Exception {
+        phone = Phone.start();
+        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
+        menu = ((NavigationView) phone.activity.findViewById(R.id.navigation_view)).getMenu();
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private MenuItem item(String label) {
+        return Phone.drawerItems(menu).stream().filter(i -> label.contentEquals(i.getTitle())).findFirst().orElse(null);
+    }
+
+    private String badge(String label) {
+        return ((TextView) item(label).getActionView().findViewById(R.id.badgeText)).getText().toString();
+    }
+
+    public void onSelect(NotificationCenter.AppMessage message) {
+        selected = message;
+    }
+
+    @Test
+    public void drawerItemJumpsClosesTheDrawerAndIsPosted() throws Exception {
+        assertTrue(phone.waitFor(() -> item("Home") != null && item("Home").getIcon() != null, 10));
+        List<String> labels = Phone.drawerItems(menu).stream().map(i -> i.getTitle().toString()).collect(Collectors.toList());
+        assertEquals(List.of("Pages", "Home", "Second", "Columns"), labels);
+        assertTrue(item("Pages").hasSubMenu());
+        NotificationCenter.addObserver(this, "basement_menu.select_item", "onSelect");
+        DrawerLayout drawer = phone.activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        phone.idle(1);
+        menu.performIdentifierAction(item("Second").getItemId(), 0);
+        assertTrue(phone.waitFor(() -> phone.mainHtml().contains("The second page"), 20));
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertEquals("Second", selected.extra.get("item_label"));
+    }
+
+    @Test
+    public void channelChecksItsItemBadgesShowAndReloadRebuildsTheMenu() {
+        phone.tap("http://content.example/app/second.html");
+        assertTrue(phone.waitFor(() -> item("Second").isChecked(), 20));
+        phone.tap("action://basementmenu/set_badge?params=%7B%22name%22%3A%22home%22%2C%22text%22%3A%223%22%7D");
+        assertTrue(phone.waitFor(() -> "3".equals(badge("Home")), 10));
+        MenuItem before = item("Home");
+        phone.tap("action://basementmenu/reload");
+        assertTrue(phone.waitFor(() -> item("Home") != null && item("Home") != before, 10));
+        assertEquals("3", badge("Home"));
+    }
+}
