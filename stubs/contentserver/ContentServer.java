@@ -7,6 +7,7 @@
 // with AES/CBC under the key that Config.decrypt derives from the URL's short name and version.
 // A file's sidecar <file>.headers adds response headers ("Name: value" lines, e.g. Set-Cookie or
 // Cache-Control). Each request is kept in the log as "<method> <url> <status> cookie=<Cookie>".
+// A PUT or POST is kept too: its body under its URL in received, answered 200 with "{}".
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,6 +58,7 @@ public class ContentServer {
     private final PrivateKey signingKey;
     private final HttpServer server;
     public final List<String> log = new CopyOnWriteArrayList<>();
+    public final Map<String, String> received = new ConcurrentHashMap<>();
 
     /** Serves the folder, signing configs with the PKCS#8 DER private key given. */
     public ContentServer(File content, File signingKey) throws Exception {
@@ -83,7 +86,11 @@ public class ContentServer {
             File file = new File(content, host + path);
             byte[] body;
             String type;
-            if (path.endsWith("/config/troposphere")) {
+            if (!exchange.getRequestMethod().equals("GET")) {
+                received.put(uri.toString(), new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+                return;
+            } else if (path.endsWith("/config/troposphere")) {
                 body = encodeConfig(uri.toString(), Files.readAllBytes(new File(file.getPath() + ".json").toPath()));
                 type = "application/octet-stream";
             } else if (file.isFile()) {
