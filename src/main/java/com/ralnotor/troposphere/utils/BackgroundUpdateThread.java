@@ -432,10 +432,9 @@ public class BackgroundUpdateThread extends Thread {
             }
         }
 
-        // Every downloaded changeset is cleared before writing. The parallel threads in
-        // downloadFiles all run this, so one thread can delete a file another thread has just
-        // finished.
-        deleteChangesets();
+        // Only this changeset's old copy is cleared before writing, since the parallel threads in
+        // downloadFiles write the others.
+        localFile.delete();
         (new File(Utils.getChangesetsDir())).mkdirs();
 
         InputStream stream = connection.getInputStream();

@@ -1,0 +1,43 @@
+package com.qualario.grsf10;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ralnotor.troposphere.utils.NotificationCenter;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UpdateTest {
+    private Phone phone;
+    private final List<String> posted = new CopyOnWriteArrayList<>();
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    public void onMessage(NotificationCenter.AppMessage message) {
+        posted.add(message.name);
+    }
+
+    @Test
+    public void backgroundUpdateAppliesTheChangesetToTheCache() throws Exception {
+        phone = Phone.start();
+        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
+        for (String message : new String[]{"background_update.check", "content_update.start", "background_update.success"}) {
+            NotificationCenter.addObserver(this, message, "onMessage");
+        }
+        assertTrue(posted + " " + phone.server.log, phone.waitFor(() -> posted.contains("background_update.success"), 40));
+        assertTrue(posted.toString(), posted.indexOf("background_update.check") < posted.indexOf("content_update.start"));
+        phone.tap("http://content.example/app/index.html");
+        assertTrue(phone.waitFor(() -> phone.mainHtml().contains("Welcome to grsf10, updated"), 20));
+    }
+}
