@@ -107,6 +107,10 @@ public class Launcher {
             drawer.openDrawer(GravityCompat.START);
             phone.idle(1);
         }
+        if (label.isEmpty() && navigation.findViewById(R.id.background_update_progress) != null) {
+            System.out.println("update strip: " + ((TextView) navigation.findViewById(R.id.title)).getText()
+                    + " | " + ((TextView) navigation.findViewById(R.id.subtitle)).getText());
+        }
         for (MenuItem item : Phone.drawerItems(navigation.getMenu())) {
             if (label.isEmpty()) {
                 TextView badge = item.getActionView() == null ? null : item.getActionView().findViewById(R.id.badgeText);

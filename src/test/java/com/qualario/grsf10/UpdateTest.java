@@ -2,6 +2,9 @@ package com.qualario.grsf10;
 
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 
 import java.util.List;
@@ -29,14 +32,16 @@ public class UpdateTest {
     }
 
     @Test
-    public void backgroundUpdateAppliesTheChangesetToTheCache() throws Exception {
+    public void backgroundUpdateAppliesTheChangesetAndTheStripSaysSo() throws Exception {
         phone = Phone.start();
         assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
         for (String message : new String[]{"background_update.check", "content_update.start", "background_update.success"}) {
             NotificationCenter.addObserver(this, message, "onMessage");
         }
-        assertTrue(posted + " " + phone.server.log, phone.waitFor(() -> posted.contains("background_update.success"), 40));
+        assertTrue(phone.waitFor(() -> posted.contains("background_update.success"), 40));
         assertTrue(posted.toString(), posted.indexOf("background_update.check") < posted.indexOf("content_update.start"));
+        NavigationView drawer = phone.activity.findViewById(R.id.navigation_view);
+        assertTrue(phone.waitFor(() -> "Content updated".contentEquals(((TextView) drawer.findViewById(R.id.title)).getText()), 5));
         phone.tap("http://content.example/app/index.html");
         assertTrue(phone.waitFor(() -> phone.mainHtml().contains("Welcome to grsf10, updated"), 20));
     }

@@ -127,6 +127,7 @@ public class DrawerMenu implements WebCache.AsyncRequestListener,
         navigationRecyclerView.setLayoutParams(recyclerViewParams);
 
         BackgroundUpdateView backgroundUpdateView = new BackgroundUpdateView(navigationView.getContext());
+        backgroundUpdateView.setManager(navigationManager);
 
         FrameLayout.LayoutParams backgroundUpdateViewParams = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, heightPX);

@@ -14,7 +14,7 @@ import org.jsonmap.JSONObject;
 
 /**
  * The app's environment: values that pages, gates and config "$var"s read. The values under
- * "persist" are kept across launches. As the "env" action handler it takes
+ * "persist" are kept across launches, and "first_run" holds the time of the first launch. As the "env" action handler it takes
  * action://env/set (merges the params in) and action://env/persist (persists them).
  */
 public class Environment extends JSONObject implements ActionHandler {
@@ -22,11 +22,17 @@ public class Environment extends JSONObject implements ActionHandler {
 
     private static final String PERSIST = "persist";
     private static final String INTERNET_AVAILABLE = "internet_available";
+    /** The time of the app's first launch, in milliseconds. */
+    private static final String FIRST_RUN = "first_run";
 
     public static synchronized Environment getInstance() {
         if (env == null) {
             env = new Environment();
             env.put(PERSIST, new JSONObject(prefs().getString(PERSIST, "{}")));
+            if (!prefs().contains(FIRST_RUN)) {
+                prefs().edit().putLong(FIRST_RUN, System.currentTimeMillis()).apply();
+            }
+            env.put(FIRST_RUN, prefs().getLong(FIRST_RUN, 0));
         }
         return env;
     }

@@ -520,7 +520,8 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable
 	}
 	
 	/**
-	 * A null message clears every key in this preferences file, not only the rich-text entry.
+	 * A null message clears every key in this preferences file, not only the rich-text entry, and
+	 * takes the view back to idle.
 	 */
 	public void onDisplayMessage(NotificationCenter.AppMessage message) {
 		lastMessage = (String) message.extra.get(RICH_TEXT_KEY);
@@ -529,7 +530,7 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable
 		} else {
 			prefs().edit().putString(RICH_TEXT_KEY, lastMessage).apply();
 		}
-		currentUpdateState = UpdateState.DISPLAY_MESSAGE;
+		currentUpdateState = lastMessage == null ? UpdateState.IDDLE : UpdateState.DISPLAY_MESSAGE;
 		refresh();
 	}
 	
@@ -567,9 +568,9 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable
                 }
             }
 
-            // This return stops handling all remaining links, not only the current one.
+            // Only this link is skipped; the remaining ones are still restyled.
             if(skipUrlSpan) {
-                return;
+                continue;
             }
 
             // Casts to Spannable, so the text coming from Html.fromHtml must be mutable.
