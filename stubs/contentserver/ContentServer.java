@@ -50,6 +50,7 @@ public class ContentServer {
             "json", "application/json",
             "tropo", "application/x-tropo+json",
             "modaltropo", "application/x-modal-tropo+json",
+            "bookmarks", "application/x-bookmarks-list+json",
             "png", "image/png",
             "js", "application/javascript",
             "css", "text/css");

@@ -595,8 +595,8 @@ public abstract class Controller<T extends View> extends ContextWrapper
      * @see #addAsynchronousRequest
      */
     public AsyncState getAsyncState(String friendlyName) {
-        // This throws NullPointerException when nothing has been registered yet or after a cancel.
-        return asyncStates.get(friendlyName);
+        // Null when nothing has been registered yet or after a cancel.
+        return asyncStates == null ? null : asyncStates.get(friendlyName);
     }
 
     public HashMap<String, AsyncState> getAsyncStates() {
