@@ -8,6 +8,10 @@
 // A file's sidecar <file>.headers adds response headers ("Name: value" lines, e.g. Set-Cookie or
 // Cache-Control). Each request is kept in the log as "<method> <url> <status> cookie=<Cookie>".
 // A PUT or POST is kept too: its body under its URL in received, answered 200 with "{}".
+// Plain stand-ins for the sign-in and store services: <folder>/<host>/.../login?email_address=
+// &password= checks the pair against users.json beside it, answering {"response": {"email": …}}
+// or {"error": {"description": …}}; .../subscriptions answers that no subscription is active
+// ({"error": {"code": 40320, …}}), as the store of an unpaid user does.
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -51,6 +55,7 @@ public class ContentServer {
             "tropo", "application/x-tropo+json",
             "modaltropo", "application/x-modal-tropo+json",
             "bookmarks", "application/x-bookmarks-list+json",
+            "agslogin", "application/x-ags-login+json",
             "png", "image/png",
             "js", "application/javascript",
             "css", "text/css");
@@ -90,6 +95,24 @@ public class ContentServer {
             if (!exchange.getRequestMethod().equals("GET")) {
                 received.put(uri.toString(), new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+                return;
+            } else if (path.endsWith("/login")) {
+                org.json.JSONObject users = new org.json.JSONObject(
+                        new String(Files.readAllBytes(new File(file.getParentFile(), "users.json").toPath()), StandardCharsets.UTF_8));
+                Map<String, String> query = new java.util.HashMap<>();
+                for (String pair : uri.getQuery() == null ? new String[0] : uri.getQuery().split("&")) {
+                    String[] keyValue = pair.split("=", 2);
+                    query.put(keyValue[0], keyValue.length > 1 ? java.net.URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
+                }
+                String email = query.getOrDefault("email_address", "");
+                body = (!email.isEmpty() && users.optString(email, null) != null && users.optString(email).equals(query.get("password"))
+                        ? "{\"response\": {\"email\": " + org.json.JSONObject.quote(email) + "}}"
+                        : "{\"error\": {\"description\": \"Wrong e-mail address or password.\"}}").getBytes(StandardCharsets.UTF_8);
+                send(exchange, 200, "application/json", body);
+                return;
+            } else if (path.endsWith("/subscriptions")) {
+                send(exchange, 200, "application/json",
+                        "{\"error\": {\"code\": 40320, \"description\": \"No active subscription.\"}}".getBytes(StandardCharsets.UTF_8));
                 return;
             } else if (path.endsWith("/config/troposphere")) {
                 body = encodeConfig(uri.toString(), Files.readAllBytes(new File(file.getPath() + ".json").toPath()));

@@ -67,8 +67,9 @@ public class GatingController extends BaseController<ModalLayout> implements Bac
 
     private String getFailUrl() {
         // A page's own "gating" list replaces the default list entirely rather than adding to it.
-        // If neither list exists, nothing is gated.
-        JSONArray gaters = metadata.optJSONArray("gating");
+        // Before any page's metadata, the default list applies. If neither list exists, nothing
+        // is gated.
+        JSONArray gaters = metadata == null ? null : metadata.optJSONArray("gating");
         if (gaters == null) {
             // use default gaters if there are none for the current page
             if (mGating == null) {

@@ -113,10 +113,10 @@ public class AGSLoginController extends BaseController<ModalLayout> {
     private void render(JSONObject resp) {
         // A null response renders the bare template; login errors pass an object with an "error"
         // key.
-        String html = renderTemplate((String) getAsyncState("html").value, resp);
-        // The view can be torn down by cancelDownloadingResources before an async result arrives.
+        // The view can be torn down by cancelDownloadingResources before an async result arrives,
+        // and the template is not loaded then either.
         if (htmlView != null)
-            htmlView.loadDataWithBaseUrl(baseUrl, html);
+            htmlView.loadDataWithBaseUrl(baseUrl, renderTemplate((String) getAsyncState("html").value, resp));
     }
 
     private void logout() {
@@ -147,7 +147,7 @@ public class AGSLoginController extends BaseController<ModalLayout> {
                 htmlView.showIndicator();
                 HashMap<String, String> params = Utils.parseParameters(url);
                 // Exposed so a re-rendered form can refill the address the user typed.
-                Environment.env.put("email_address", params.get("email_address"));
+                Environment.env.put("email_address", Utils.decode(params.get("email_address")));
                 login(params);
                 return;
             }

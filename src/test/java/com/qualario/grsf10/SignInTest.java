@@ -1,0 +1,63 @@
+package com.qualario.grsf10;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.ralnotor.troposphere.utils.Environment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SignInTest {
+    private static final String APP = "http://content.example/app/";
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        phone = Phone.start();
+        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private String modalHtml() {
+        return phone.webViews().size() < 2 || shadowOf(phone.webViews().get(1)).getLastLoadDataWithBaseURL() == null ? ""
+                : shadowOf(phone.webViews().get(1)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void gateSendsToSignInWhichOpensItOnceSignedIn() {
+        phone.tap(APP + "members.html");
+        assertTrue(phone.waitFor(() -> modalHtml().contains("Sign in"), 20));
+        phone.tap(APP + "signin.agslogin#Login?email_address=reader%40example.org&password=wrong");
+        assertTrue(phone.waitFor(() -> modalHtml().contains("Wrong e-mail address or password."), 20));
+        phone.tap(APP + "signin.agslogin#Login?email_address=reader%40example.org&password=secret");
+        assertTrue(phone.waitFor(() -> phone.webViews().size() == 1, 20));
+        assertEquals(true, Environment.env.get("is_logged_in"));
+        assertEquals("reader@example.org", Environment.env.get("user_email"));
+        assertEquals("reader@example.org", Environment.env.get("email_address"));
+        phone.tap(APP + "index.html");
+        assertTrue(phone.waitFor(() -> phone.mainHtml().contains("Welcome"), 20));
+        phone.tap(APP + "members.html");
+        assertTrue(phone.waitFor(() -> phone.mainHtml().contains("Members only"), 20));
+        phone.idle(2);
+        assertEquals(1, phone.webViews().size());
+    }
+
+    @Test
+    public void unpaidStoreLeavesTheSubscriberGateClosed() {
+        phone.tap(APP + "premium.html");
+        assertTrue(phone.waitFor(() -> phone.mainHtml().contains("A subscription is needed"), 20));
+        assertEquals(false, Environment.env.search("products.grsf10_sub.is_active"));
+    }
+}
