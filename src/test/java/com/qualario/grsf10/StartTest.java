@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,5 +46,7 @@ public class StartTest {
         assertTrue(phone.waitFor(() -> phone.dialog() != null, 30));
         assertEquals("Application configuration error. [Update Config and Restart] [Exit]", phone.dialog());
         assertNull(phone.mainHtml());
+        assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(line ->
+                line.msg.equals("logException: java.lang.IllegalStateException: Unable to decode config data")));
     }
 }

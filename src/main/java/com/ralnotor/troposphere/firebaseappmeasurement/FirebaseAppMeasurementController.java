@@ -241,6 +241,7 @@ public class FirebaseAppMeasurementController extends BaseController {
                 // primary campaign code.
                 final String[] codes = fullCode.split(",");
                 final JSONArray array = past.search("campaign_codes", new JSONArray());
+                past.put("campaign_codes", array);
 
                 final int count = array.length();
                 final ArrayList<Integer> indexes = new ArrayList<Integer>(count);
@@ -305,9 +306,8 @@ public class FirebaseAppMeasurementController extends BaseController {
                 for (String field: new String[] {"source", "medium", "content"}) {
                     campaign.put(field, extras.get("campaign_" + field));
                 }
-                // The updated codes are saved back through the same "past" object that was read at
-                // the start.
-                Environment.env.persist(past);
+                // The updated codes are saved back under the key they were read from.
+                Environment.env.persist(new JSONObject("campaign_codes_from_past_year", past));
 
                 // One "campaign_details" event is logged per code, and all of them share the same
                 // medium, source and content.
