@@ -27,6 +27,7 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import adservice.PlaceholderAdHandler;
 import com.ralnotor.troposphere.cache.CacheIO;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.LayoutManager;
@@ -150,6 +151,7 @@ public class TroposphereActivity extends BaseActivity {
     }
 
     navigationManager = new NavigationManager(this);
+    navigationManager.setAdHandler(new PlaceholderAdHandler());
     if (!navigationManager.isInitialized()) {
       return;
     }

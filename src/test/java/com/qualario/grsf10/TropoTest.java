@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.ralnotor.troposphere.views.AdContainer;
 import com.ralnotor.troposphere.views.HtmlView;
 import com.ralnotor.troposphere.views.tropo.TropoView;
 
@@ -118,5 +120,17 @@ public class TropoTest {
         phone.tap("action://layoutmanager/cancel_modal");
         assertTrue(phone.waitFor(() -> pages().size() == 1, 10));
         assertFalse(phone.activity.isFinishing());
+    }
+
+    @Test
+    public void columnWithAnAdShowsThePlaceholderAd() {
+        phone.tap(APP + "columns.tropo");
+        assertTrue(showsColumns());
+        HtmlView detail = phone.webViews().get(2);
+        assertTrue(phone.waitFor(() -> {
+            AdContainer container = Phone.find(detail, AdContainer.class);
+            return container != null && container.getChildCount() == 1
+                    && "Ad".contentEquals(((TextView) container.getChildAt(0)).getText());
+        }, 10));
     }
 }
