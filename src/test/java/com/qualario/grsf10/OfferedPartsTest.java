@@ -11,13 +11,21 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebChromeClient;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.ralnotor.troposphere.core.BaseController;
+import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.interfaces.MenuHandler;
+import com.ralnotor.troposphere.utils.BindingAdapters;
+import com.ralnotor.troposphere.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jsonmap.JSONArray;
+import org.jsonmap.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The parts offered to other code, each with the caller's part supplied here. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +88,25 @@ public class OfferedPartsTest {
         phone.idle(1);
         assertTrue(shadowOf(phone.activity).clickMenuItem(7));
         assertEquals(List.of("key " + KeyEvent.KEYCODE_VOLUME_UP, "menu 7"), events);
+    }
+
+    /** A controller of the caller's, holding the jump's resources. */
+    public static class Page extends BaseController<View> {
+        public Page(NavigationManager manager, JSONObject resources) {
+            super(manager);
+            mResources = resources;
+        }
+    }
+
+    @Test
+    public void bindingAdaptersSetViewsFromTheJumpResources() {
+        Page page = new Page(ReflectionHelpers.getField(phone.activity, "navigationManager"),
+                new JSONObject("header", new JSONObject("title", "Today", "padding", new JSONArray().put(1).put(2).put(3).put(4))));
+        TextView title = new TextView(page);
+        BindingAdapters.setResourceText(title, "header.title");
+        assertEquals("Today", title.getText().toString());
+        BindingAdapters.setResourcePadding(title, "header.padding");
+        assertEquals(List.of(Utils.dp2px(4), Utils.dp2px(1), Utils.dp2px(2), Utils.dp2px(3)),
+                List.of(title.getPaddingLeft(), title.getPaddingTop(), title.getPaddingRight(), title.getPaddingBottom()));
     }
 }
