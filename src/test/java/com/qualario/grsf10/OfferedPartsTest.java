@@ -11,14 +11,23 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebChromeClient;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.interfaces.MenuHandler;
+import com.ralnotor.troposphere.models.ClinadMenuSearchModel;
+import com.ralnotor.troposphere.sample.Mod;
+import com.ralnotor.troposphere.sample.SampleController;
 import com.ralnotor.troposphere.utils.BindingAdapters;
+import com.ralnotor.troposphere.utils.Config;
+import com.ralnotor.troposphere.utils.ControllerDelegate;
+import com.ralnotor.troposphere.utils.Font;
 import com.ralnotor.troposphere.utils.Utils;
 
 import java.util.ArrayList;
@@ -108,5 +117,43 @@ public class OfferedPartsTest {
         BindingAdapters.setResourcePadding(title, "header.padding");
         assertEquals(List.of(Utils.dp2px(4), Utils.dp2px(1), Utils.dp2px(2), Utils.dp2px(3)),
                 List.of(title.getPaddingLeft(), title.getPaddingTop(), title.getPaddingRight(), title.getPaddingBottom()));
+    }
+
+    @Test
+    public void modControllerGetsTheModOfItsPackageFilledFromItsConfig() throws Exception {
+        NavigationManager manager = ReflectionHelpers.getField(phone.activity, "navigationManager");
+        JSONArray controllers = Config.getArray("controllers");
+        int bookmarks = 0;
+        while (!"Bookmarks".equals(controllers.getJSONObject(bookmarks).getString("class_name"))) {
+            bookmarks++;
+        }
+        SampleController controller = new SampleController(manager);
+        controller.init(bookmarks);
+        Mod mod = controller.getMod();
+        assertSame(controller, mod.getController());
+        assertEquals("http://content.example/app/", mod.getBaseUrl());
+        ControllerDelegate<SampleController> delegate = new ControllerDelegate<>(controller);
+        assertSame(phone.activity, delegate.getActivity());
+        assertSame(manager.getLayoutManager(), delegate.getLayoutManager());
+    }
+
+    @Test
+    public void searchHitBecomesAResultRow() {
+        JSONObject settings = new JSONObject("resultItemVerticalPadding", 4, "resultItemLabelLeftMargin", 8,
+                "resultItemLabelRightMargin", 8, "resultItemLabelBottomMargin", 2, "resultItemFont", new Font(null),
+                "resultItemIconBorderWidth", 1, "resultItemIconWidth", 24, "resultItemIconHeight", 24,
+                "resultItemDateLabelLeftMargin", 8, "resultItemDateLabelRightMargin", 8, "resultItemDateLabelBottomMargin", 2,
+                "dateLabelFont", new Font(null));
+        JSONObject hit = new JSONObject("{\"_id\": \"second.html\", \"_source\": {\"title\": \"Second page\", \"date\": 86400}}");
+        ClinadMenuSearchModel model = ClinadMenuSearchModel.getInstance();
+        model.clear();
+        model.addItemToStruct(new ClinadMenuSearchModel.ClinadMenuSearchResultItem(new ColorDrawable(Color.WHITE), settings, hit,
+                "http://content.example/app/", null));
+        model.rebuild();
+        View row = model.getView(0, null, new ListView(phone.activity));
+        assertEquals("Second page", ((TextView) row.findViewById(R.id.text)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.date).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.right_icon_parent).getVisibility());
+        assertEquals("http://content.example/app/second.html", ((ClinadMenuSearchModel.ClinadMenuSearchItem) model.getItem(0)).getUrl());
     }
 }
