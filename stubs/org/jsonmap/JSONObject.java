@@ -42,12 +42,10 @@ public class JSONObject extends HashMap<String, Object> {
         }
     }
 
-    /** Pairs of key and value; a null value is left out. */
+    /** Pairs of key and value; a null value is kept as null. */
     public JSONObject(Object... keyValues) {
         for (int i = 0; keyValues != null && i + 1 < keyValues.length; i += 2) {
-            if (keyValues[i + 1] != null) {
-                put((String) keyValues[i], keyValues[i + 1]);
-            }
+            put((String) keyValues[i], keyValues[i + 1]);
         }
     }
 

@@ -26,11 +26,14 @@ public class DeviceDataTest {
     }
 
     @Test
-    public void deviceDataIsPutToTheServerAfterItsDelay() throws Exception {
+    public void deviceDataAndTheBookmarksArePutToTheServerAfterTheDelay() throws Exception {
         phone = Phone.start();
         assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
         assertTrue(received("\"platform_id\":14"));
+        assertTrue(received("\"bookmarked_urls\":null"));
         phone.tap("action://devicedata/send?params=%7B%22push_token%22%3A%22abc%22%7D");
         assertTrue(received("\"push_token\":\"abc\""));
+        phone.tap("action://bookmarks/add?params=%7B%22url%22%3A%22http%3A%2F%2Fcontent.example%2Fapp%2Fcolumns.tropo%22%7D");
+        assertTrue(received("\"bookmarks\":[{"));
     }
 }

@@ -9,6 +9,10 @@ import android.net.Uri;
 
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.utils.Environment;
+import com.ralnotor.troposphere.utils.NotificationCenter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +104,22 @@ public class NavigationTest {
         phone.tap("mailto:desk@example.org");
         assertTrue(phone.waitFor(() -> phone.dialog() != null, 5));
         assertEquals("No e-mail app is installed. [OK]", phone.dialog());
+    }
+
+    @Test
+    public void leavingAndComingBackIsPosted() throws Exception {
+        List<String> posted = new ArrayList<>();
+        Object observer = new Object() {
+            public void on(NotificationCenter.AppMessage message) {
+                posted.add(message.name);
+            }
+        };
+        NotificationCenter.addObserver(observer, "app.exit_to_background", "on");
+        NotificationCenter.addObserver(observer, "app.launch_from_background", "on");
+        phone.controller.pause().stop();
+        phone.controller.restart().resume();
+        phone.idle(1);
+        assertEquals(List.of("app.exit_to_background", "app.launch_from_background"), posted);
     }
 
     @Test

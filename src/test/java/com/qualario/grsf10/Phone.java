@@ -79,12 +79,15 @@ public class Phone {
         activity = controller.get();
     }
 
-    /** Lets time pass, running posted work, until the condition holds or the time is up. */
+    /**
+     * Lets time pass, running posted work, until the condition holds or the time is up. A
+     * condition that cannot be read yet (a view not there during a transition) counts as false.
+     */
     public boolean waitFor(BooleanSupplier condition, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
+            if (holds(condition)) {
                 return true;
             }
             SystemClock.sleep(0);
@@ -94,7 +97,15 @@ public class Phone {
                 return false;
             }
         }
-        return condition.getAsBoolean();
+        return holds(condition);
+    }
+
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
+            return false;
+        }
     }
 
     public void idle(int seconds) {

@@ -30,13 +30,17 @@ public class SignInTest {
         phone.stop();
     }
 
+    private boolean shows(String text) {
+        return phone.waitFor(() -> phone.mainHtml() != null && phone.mainHtml().contains(text), 20);
+    }
+
     private String modalHtml() {
         return phone.webViews().size() < 2 || shadowOf(phone.webViews().get(1)).getLastLoadDataWithBaseURL() == null ? ""
                 : shadowOf(phone.webViews().get(1)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
-    public void gateSendsToSignInWhichOpensItOnceSignedIn() {
+    public void gateSendsToSignInWhichOpensItUntilSignedOut() {
         phone.tap(APP + "members.html");
         assertTrue(phone.waitFor(() -> modalHtml().contains("Sign in"), 20));
         phone.tap(APP + "signin.agslogin#Login?email_address=reader%40example.org&password=wrong");
@@ -47,17 +51,20 @@ public class SignInTest {
         assertEquals("reader@example.org", Environment.env.get("user_email"));
         assertEquals("reader@example.org", Environment.env.get("email_address"));
         phone.tap(APP + "index.html");
-        assertTrue(phone.waitFor(() -> phone.mainHtml().contains("Welcome"), 20));
+        assertTrue(shows("Welcome"));
         phone.tap(APP + "members.html");
-        assertTrue(phone.waitFor(() -> phone.mainHtml().contains("Members only"), 20));
+        assertTrue(shows("Members only"));
         phone.idle(2);
         assertEquals(1, phone.webViews().size());
+        phone.tap(APP + "signin.agslogin#Logout");
+        assertTrue(phone.waitFor(() -> Environment.env.get("is_logged_in") == null, 20));
+        assertEquals(null, Environment.env.get("user_email"));
     }
 
     @Test
     public void unpaidStoreLeavesTheSubscriberGateClosed() {
         phone.tap(APP + "premium.html");
-        assertTrue(phone.waitFor(() -> phone.mainHtml().contains("A subscription is needed"), 20));
+        assertTrue(shows("A subscription is needed"));
         assertEquals(false, Environment.env.search("products.grsf10_sub.is_active"));
     }
 }
