@@ -60,7 +60,7 @@ public class BookmarksTest {
     @Test
     public void togglingAddsOnceThenRemovesThePageShown() {
         phone.tap(APP + "second.html");
-        assertTrue(phone.waitFor(() -> phone.mainHtml().contains("The second page"), 20));
+        assertTrue(phone.shows("The second page"));
         phone.tap("action://bookmarks/toggle");
         assertTrue(phone.waitFor(() -> Boolean.TRUE.equals(Environment.env.get("is_bookmarked")), 10));
         phone.tap("action://bookmarks/add");

@@ -32,7 +32,7 @@ public class CookiesTest {
         phone = Phone.start();
         assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
         phone.tap(APP + "second.html");
-        assertTrue(phone.waitFor(() -> phone.mainHtml() != null && phone.mainHtml().contains("The second page"), 30));
+        assertTrue(phone.shows("The second page"));
         PersistentCookieStore restarted = new PersistentCookieStore(RuntimeEnvironment.getApplication(),
                 android.webkit.CookieManager.getInstance());
         HttpCookie cookie = restarted.get(URI.create(APP + "index.html")).get(0);

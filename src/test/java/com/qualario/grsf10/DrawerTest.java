@@ -66,7 +66,7 @@ public class DrawerTest {
         drawer.openDrawer(GravityCompat.START);
         phone.idle(1);
         menu.performIdentifierAction(item("Second").getItemId(), 0);
-        assertTrue(phone.waitFor(() -> phone.mainHtml().contains("The second page"), 20));
+        assertTrue(phone.shows("The second page"));
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals("Second", selected.extra.get("item_label"));
     }

@@ -39,16 +39,13 @@ public class NavigationTest {
         phone.stop();
     }
 
-    private boolean shows(String text) {
-        return phone.waitFor(() -> phone.mainHtml() != null && phone.mainHtml().contains(text), 20);
-    }
 
     @Test
     public void linkJumpsAndBackReturnsThenLeaves() {
         phone.tap("http://content.example/app/second.html");
-        assertTrue(shows("The second page"));
+        assertTrue(phone.shows("The second page"));
         phone.back();
-        assertTrue(shows("Welcome to grsf10"));
+        assertTrue(phone.shows("Welcome to grsf10"));
         phone.back();
         assertTrue(phone.waitFor(phone.activity::isFinishing, 5));
     }
@@ -56,27 +53,27 @@ public class NavigationTest {
     @Test
     public void recentlyViewedPageIsKeptAndHistoryBackUrlReturns() {
         phone.tap("http://content.example/app/second.html");
-        assertTrue(shows("The second page"));
+        assertTrue(phone.shows("The second page"));
         String recent = WebCache.getInstance().get("http://localstorage/user/history/recently_viewed.json").getStringValue();
         assertTrue(recent, recent.contains("Second page") && recent.contains("second.html"));
         phone.tap("http://troposphere/history/back");
-        assertTrue(shows("Welcome to grsf10"));
+        assertTrue(phone.shows("Welcome to grsf10"));
     }
 
     @Test
     public void missingPageShowsErrorTemplateWithTryAgain() {
         phone.tap("http://content.example/app/missing.html");
-        assertTrue(shows("The page was not found."));
+        assertTrue(phone.shows("The page was not found."));
         assertTrue(phone.mainHtml().contains("<a href=\"http://content.example/app/missing.html\">Try again</a>"));
         phone.back();
-        assertTrue(shows("Welcome to grsf10"));
+        assertTrue(phone.shows("Welcome to grsf10"));
     }
 
     @Test
     public void unreachableServerShowsOfflineErrorForAPageNeverStored() {
         phone.stop();
         phone.tap("http://content.example/app/never-stored.html");
-        assertTrue(shows("You are offline."));
+        assertTrue(phone.shows("You are offline."));
     }
 
     @Test
@@ -95,7 +92,7 @@ public class NavigationTest {
         assertTrue(phone.mainHtml().contains("Welcome to grsf10"));
         Environment.env.remove("block_external_jumps");
         phone.controller.newIntent(link);
-        assertTrue(shows("The second page"));
+        assertTrue(phone.shows("The second page"));
     }
 
     @Test

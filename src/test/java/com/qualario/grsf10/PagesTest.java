@@ -48,9 +48,6 @@ public class PagesTest {
         return phone.waitFor(() -> phone.lastJs() != null && phone.lastJs().startsWith(prefix), 20);
     }
 
-    private boolean shows(String text) {
-        return phone.waitFor(() -> phone.mainHtml() != null && phone.mainHtml().contains(text), 20);
-    }
 
     @Test
     public void messageBoxCallsThePageBackWithTheButtonPressed() {
@@ -110,7 +107,7 @@ public class PagesTest {
     @Test
     public void debugMetadataListsStoredEntries() {
         phone.tap(APP + "second.html");
-        assertTrue(shows("The second page"));
+        assertTrue(phone.shows("The second page"));
         String list = WebCache.getInstance().get("http://troposphere/debug/webcache/metadata?url=second&limit=5").getStringValue();
         assertTrue(list, list.contains("second.html") && !list.contains("index.html"));
     }
@@ -127,17 +124,17 @@ public class PagesTest {
     @Test
     public void storedPageIsRevalidatedAndShownWhenTheServerIsGone() {
         phone.tap(APP + "second.html");
-        assertTrue(shows("The second page"));
+        assertTrue(phone.shows("The second page"));
         phone.back();
-        assertTrue(shows("Welcome to grsf10"));
+        assertTrue(phone.shows("Welcome to grsf10"));
         phone.tap(APP + "second.html");
-        assertTrue(shows("The second page"));
+        assertTrue(phone.shows("The second page"));
         assertTrue(phone.server.log.toString(), phone.server.log.stream().anyMatch(line ->
                 line.startsWith("GET " + APP + "second.html 304 ") && line.contains("seen=\"second\"")));
         phone.back();
-        assertTrue(shows("Welcome to grsf10"));
+        assertTrue(phone.shows("Welcome to grsf10"));
         phone.stop();
         phone.tap(APP + "second.html");
-        assertTrue(shows("The second page"));
+        assertTrue(phone.shows("The second page"));
     }
 }

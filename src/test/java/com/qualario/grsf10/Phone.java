@@ -112,6 +112,11 @@ public class Phone {
         waitFor(() -> false, seconds);
     }
 
+    /** Lets time pass until the main web view's HTML holds the text. */
+    public boolean shows(String text) {
+        return waitFor(() -> mainHtml().contains(text), 20);
+    }
+
     /** The HTML loaded into the main web view, or null. */
     public String mainHtml() {
         HtmlView view = mainWebView();

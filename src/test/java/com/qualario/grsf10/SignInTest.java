@@ -30,9 +30,6 @@ public class SignInTest {
         phone.stop();
     }
 
-    private boolean shows(String text) {
-        return phone.waitFor(() -> phone.mainHtml() != null && phone.mainHtml().contains(text), 20);
-    }
 
     private String modalHtml() {
         return phone.webViews().size() < 2 || shadowOf(phone.webViews().get(1)).getLastLoadDataWithBaseURL() == null ? ""
@@ -51,9 +48,9 @@ public class SignInTest {
         assertEquals("reader@example.org", Environment.env.get("user_email"));
         assertEquals("reader@example.org", Environment.env.get("email_address"));
         phone.tap(APP + "index.html");
-        assertTrue(shows("Welcome"));
+        assertTrue(phone.shows("Welcome"));
         phone.tap(APP + "members.html");
-        assertTrue(shows("Members only"));
+        assertTrue(phone.shows("Members only"));
         phone.idle(2);
         assertEquals(1, phone.webViews().size());
         phone.tap(APP + "signin.agslogin#Logout");
@@ -64,7 +61,7 @@ public class SignInTest {
     @Test
     public void unpaidStoreLeavesTheSubscriberGateClosed() {
         phone.tap(APP + "premium.html");
-        assertTrue(shows("A subscription is needed"));
+        assertTrue(phone.shows("A subscription is needed"));
         assertEquals(false, Environment.env.search("products.grsf10_sub.is_active"));
     }
 }

@@ -43,6 +43,6 @@ public class UpdateTest {
         NavigationView drawer = phone.activity.findViewById(R.id.navigation_view);
         assertTrue(phone.waitFor(() -> "Content updated".contentEquals(((TextView) drawer.findViewById(R.id.title)).getText()), 5));
         phone.tap("http://content.example/app/index.html");
-        assertTrue(phone.waitFor(() -> phone.mainHtml().contains("Welcome to grsf10, updated"), 20));
+        assertTrue(phone.shows("Welcome to grsf10, updated"));
     }
 }
