@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.Uri;
 import android.widget.Button;
 
+import com.ralnotor.troposphere.cache.Localstorage;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -86,5 +89,19 @@ public class BookmarksTest {
         phone.idle(1);
         phone.tap(APP + "list.bookmarks");
         assertTrue(phone.waitFor(() -> listHtml() != null && listHtml().contains("<a href=\"" + APP + "columns.tropo\">Columns</a>"), 20));
+    }
+
+    @Test
+    public void storedBookmarksOfAnEarlierVersionAreConvertedOnce() {
+        Localstorage.put("http://localstorage/user/bookmarks",
+                "[{\"url\":\"old-second.html\",\"title\":\"Second page\",\"version\":\"1.0\"}]".getBytes());
+        RuntimeEnvironment.getApplication().getSharedPreferences("bookmarks", Context.MODE_PRIVATE).edit()
+                .putString("bookmarks_version", "1.0").commit();
+        phone.controller.pause().stop();
+        phone.controller.restart().resume();
+        assertTrue(phone.waitFor(() -> stored().contains("\"url\":\"second.html\""), 20));
+        assertTrue(stored().contains("\"version\":\"1.1\""));
+        assertEquals("1.1", RuntimeEnvironment.getApplication().getSharedPreferences("bookmarks", Context.MODE_PRIVATE)
+                .getString("bookmarks_version", null));
     }
 }
