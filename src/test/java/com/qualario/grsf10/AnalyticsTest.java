@@ -10,8 +10,6 @@ import com.ralnotor.troposphere.utils.Environment;
 
 import java.util.function.Predicate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,20 +18,8 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AnalyticsTest {
+public class AnalyticsTest extends StartedApp {
     private static final String APP = "http://content.example/app/";
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
 
     private boolean logged(String tag, Predicate<String> line) {
         return phone.waitFor(() -> ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> line.test(item.msg)), 20);

@@ -16,7 +16,6 @@ import com.ralnotor.troposphere.utils.NotificationCenter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,22 +27,14 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BookmarksTest {
+public class BookmarksTest extends StartedApp {
     private static final String APP = "http://content.example/app/";
-    private Phone phone;
     private final List<String> posted = new CopyOnWriteArrayList<>();
 
     @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
+    public void onTheFirstPage() throws Exception {
         NotificationCenter.addObserver(this, "bookmark.added", "onMessage");
         NotificationCenter.addObserver(this, "bookmark.deleted", "onMessage");
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
     }
 
     public void onMessage(NotificationCenter.AppMessage message) {

@@ -17,7 +17,6 @@ import com.ralnotor.troposphere.utils.NotificationCenter;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,21 +25,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DrawerTest {
-    private Phone phone;
+public class DrawerTest extends StartedApp {
     private Menu menu;
     private NotificationCenter.AppMessage selected;
 
     @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
+    public void onTheFirstPage() throws Exception {
         menu = ((NavigationView) phone.activity.findViewById(R.id.navigation_view)).getMenu();
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
     }
 
     private MenuItem item(String label) {

@@ -14,8 +14,6 @@ import com.ralnotor.troposphere.utils.NotificationCenter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class NavigationTest {
+public class NavigationTest extends StartedApp {
     private static final String HOME = "http://content.example/app/index.html";
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
 
 
     @Test

@@ -35,8 +35,6 @@ import java.util.List;
 
 import org.jsonmap.JSONArray;
 import org.jsonmap.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,20 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** The parts offered to other code, each with the caller's part supplied here. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OfferedPartsTest {
-    private Phone phone;
+public class OfferedPartsTest extends StartedApp {
     private final List<String> events = new ArrayList<>();
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
 
     @Test
     public void fullScreenVideoShowsInADialogThatBackHides() {

@@ -16,7 +16,6 @@ import com.ralnotor.troposphere.views.HtmlView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,22 +25,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PagesTest {
+public class PagesTest extends StartedApp {
     private static final String APP = "http://content.example/app/";
-    private Phone phone;
     private HtmlView page;
 
     @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
+    public void onTheFirstPage() throws Exception {
         phone.loaded();
         page = phone.mainWebView();
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
     }
 
     private boolean jsStarts(String prefix) {

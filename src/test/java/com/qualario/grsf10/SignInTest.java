@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.ralnotor.troposphere.utils.Environment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,20 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SignInTest {
+public class SignInTest extends StartedApp {
     private static final String APP = "http://content.example/app/";
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
 
 
     private String modalHtml() {

@@ -17,8 +17,6 @@ import com.ralnotor.troposphere.views.tropo.TropoView;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TropoTest {
+public class TropoTest extends StartedApp {
     private static final String APP = "http://content.example/app/";
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
 
     /** The HTML of each web view on screen, in order. */
     private List<String> pages() {
