@@ -1,7 +1,6 @@
 package com.qualario.grsf10;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
@@ -54,11 +53,11 @@ public class DrawerTest extends StartedApp {
         assertTrue(item("Pages").hasSubMenu());
         NotificationCenter.addObserver(this, "basement_menu.select_item", "onSelect");
         DrawerLayout drawer = phone.activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        phone.idle(1);
+        phone.home();
+        assertTrue(phone.waitDrawn(() -> drawer.isDrawerOpen(GravityCompat.START), 5));
         menu.performIdentifierAction(item("Second").getItemId(), 0);
         assertTrue(phone.shows("The second page"));
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertTrue(phone.waitDrawn(() -> !drawer.isDrawerOpen(GravityCompat.START), 5));
         assertEquals("Second", selected.extra.get("item_label"));
     }
 

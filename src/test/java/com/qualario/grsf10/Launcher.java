@@ -37,11 +37,12 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
-        phone = Phone.start();
-        phone.waitFor(() -> phone.mainHtml() != null || phone.dialog() != null, 30);
-        System.out.print(phone.describe());
         String commands = System.getProperty("commands");
         List<String> lines = commands == null ? List.of() : Files.readAllLines(new File(commands).toPath());
+        boolean offline = lines.stream().filter(line -> !line.isBlank()).findFirst().orElse("").trim().equals("offline");
+        phone = Phone.start(new File("stubs/contentserver/server-key.der"), !offline);
+        phone.waitFor(() -> phone.mainHtml() != null || phone.dialog() != null, 30);
+        System.out.print(phone.describe() + phone.outside());
         for (String line : lines) {
             if (line.isBlank()) {
                 continue;
@@ -49,8 +50,11 @@ public class Launcher {
             System.out.println("> " + line);
             run(line.trim().split(" ", 2));
             phone.idle(1);
-            System.out.print(phone.describe());
+            System.out.print(phone.describe() + phone.outside());
         }
+        // What the app still sends (device data waits three seconds) reaches the server before it stops.
+        phone.idle(4);
+        System.out.print(phone.outside());
         phone.stop();
     }
 
@@ -59,6 +63,7 @@ public class Launcher {
         switch (command[0]) {
             case "tap": phone.tap(argument); break;
             case "loaded": phone.loaded(); break;
+            case "offline": phone.server.stop(); break;
             case "back": phone.back(); break;
             case "button": phone.button(argument); break;
             case "wait": phone.idle(Integer.parseInt(argument)); break;
@@ -104,8 +109,10 @@ public class Launcher {
         DrawerLayout drawer = phone.activity.findViewById(R.id.drawer_layout);
         NavigationView navigation = phone.activity.findViewById(R.id.navigation_view);
         if (label.isEmpty()) {
-            drawer.openDrawer(GravityCompat.START);
-            phone.idle(1);
+            phone.home();
+            if (!phone.waitDrawn(() -> drawer.isDrawerOpen(GravityCompat.START), 5)) {
+                System.out.println("the drawer did not open");
+            }
         }
         if (label.isEmpty() && navigation.findViewById(R.id.background_update_progress) != null) {
             System.out.println("update strip: " + ((TextView) navigation.findViewById(R.id.title)).getText()

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -28,6 +30,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -48,6 +51,10 @@ public class Phone {
     public final ContentServer server;
     public final ActivityController<TroposphereActivity> controller;
     public final TroposphereActivity activity;
+    /** The last snackbar text seen while time passed, until the screen is next described. */
+    private String snackbarSeen;
+    /** How many of the server's log lines outside() has read. */
+    private int serverLogRead;
 
     /** Starts the server with the sample content and its own key, then the app. */
     public static Phone start() throws Exception {
@@ -87,6 +94,7 @@ public class Phone {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            snackbarSeen = snackbar() != null ? snackbar() : snackbarSeen;
             if (holds(condition)) {
                 return true;
             }
@@ -214,6 +222,11 @@ public class Phone {
         return null;
     }
 
+    /** The user presses the action bar's home button (the drawer's button when there is a drawer). */
+    public void home() {
+        find(activity.findViewById(androidx.appcompat.R.id.action_bar), ImageButton.class).performClick();
+    }
+
     public void back() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -233,12 +246,25 @@ public class Phone {
         return false;
     }
 
-    public void shot(File file) throws Exception {
+    /**
+     * Draws the window, as the screen's next frame would: what moves while drawn (the drawer
+     * sliding) moves on. Robolectric draws no frames of its own.
+     */
+    public Bitmap draw() {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Waits as waitFor does, drawing a frame each time: for what moves only while drawn. */
+    public boolean waitDrawn(BooleanSupplier condition, int seconds) {
+        return waitFor(() -> draw() != null && condition.getAsBoolean(), seconds);
+    }
+
+    public void shot(File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
@@ -298,8 +324,39 @@ public class Phone {
         if (dialog != null) {
             out.append("dialog: ").append(dialog).append('\n');
         }
-        if (snackbar() != null) {
-            out.append("snackbar: ").append(snackbar()).append('\n');
+        String snackbar = snackbar() != null ? snackbar() : snackbarSeen;
+        snackbarSeen = null;
+        if (snackbar != null) {
+            out.append("snackbar: ").append(snackbar).append('\n');
+        }
+        return out.toString();
+    }
+
+    /**
+     * What left the app since the last call: each activity of another app that it started (its
+     * intent's action and data, and a chooser's inner intent with its extras), and each PUT or
+     * POST that the server kept (method, URL and body).
+     */
+    public String outside() {
+        StringBuilder out = new StringBuilder();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            out.append("started: ").append(intent.getAction()).append(intent.getData() == null ? "" : " " + intent.getData());
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (inner != null) {
+                out.append(" (").append(inner.getAction());
+                for (String key : inner.getExtras() == null ? Set.<String>of() : inner.getExtras().keySet()) {
+                    out.append(' ').append(key).append('=').append(inner.getExtras().get(key));
+                }
+                out.append(')');
+            }
+            out.append('\n');
+        }
+        for (; serverLogRead < server.log.size(); serverLogRead++) {
+            String[] request = server.log.get(serverLogRead).split(" ", 3);
+            if (!request[0].equals("GET")) {
+                out.append("server received: ").append(request[0]).append(' ').append(request[1])
+                        .append(' ').append(server.received.get(request[1])).append('\n');
+            }
         }
         return out.toString();
     }
