@@ -527,7 +527,7 @@ public class TroposphereActivity extends BaseActivity {
     if (uri == null) {
       uri = intent.getData();
     }
-    if (uri != null) {
+    if (uri != null && uri.getQueryParameter("jump_url") != null) {
       url = Utils.realUrl(uri.getQueryParameter("jump_url"), Config.getInitialUrl());
     }
     Environment.env.put("deep_link_jump_url", url);

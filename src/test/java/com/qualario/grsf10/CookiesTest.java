@@ -7,6 +7,8 @@ import com.ralnotor.troposphere.cache.PersistentCookieStore;
 
 import java.net.HttpCookie;
 import java.net.URI;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +30,7 @@ public class CookiesTest {
     }
 
     @Test
-    public void serverCookiesAreKeptAcrossARestart() throws Exception {
+    public void serverCookiesAreKeptAcrossARestartForTheRestOfTheirLifetime() throws Exception {
         phone = Phone.start();
         assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
         phone.tap(APP + "second.html");
@@ -37,5 +39,12 @@ public class CookiesTest {
                 android.webkit.CookieManager.getInstance());
         HttpCookie cookie = restarted.get(URI.create(APP + "index.html")).get(0);
         assertEquals("seen=second", cookie.getName() + "=" + cookie.getValue());
+        HttpCookie brief = new HttpCookie("brief", "1");
+        brief.setMaxAge(1);
+        restarted.add(URI.create(APP), brief);
+        Thread.sleep(1500);
+        List<String> names = new PersistentCookieStore(RuntimeEnvironment.getApplication(), android.webkit.CookieManager.getInstance())
+                .get(URI.create(APP + "index.html")).stream().map(HttpCookie::getName).collect(Collectors.toList());
+        assertEquals(List.of("seen"), names);
     }
 }

@@ -2,6 +2,7 @@ package com.qualario.grsf10;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,9 @@ import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.ControllerDelegate;
 import com.ralnotor.troposphere.utils.Font;
 import com.ralnotor.troposphere.utils.Utils;
+import com.ralnotor.troposphere.views.AnimatedSearchBar;
+import com.ralnotor.troposphere.views.BadgeButton;
+import com.ralnotor.troposphere.views.ModalLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +63,37 @@ public class OfferedPartsTest extends StartedApp {
         phone.back();
         assertFalse(dialog.isShowing());
         assertEquals(List.of("hidden"), events);
+    }
+
+    @Test
+    public void locationPromptAsksTheUserAndKeepsNoGrant() {
+        WebChromeClient client = shadowOf(phone.mainWebView()).getWebChromeClient();
+        client.onGeolocationPermissionsShowPrompt("http://content.example", (origin, allow, retain) -> events.add(origin + " " + allow + " " + retain));
+        assertEquals("http://content.example wants to use your location. [Allow] [Deny]", phone.dialog());
+        phone.button("Deny");
+        assertTrue(phone.waitFor(() -> !events.isEmpty(), 5));
+        assertEquals(List.of("http://content.example false false"), events);
+    }
+
+    @Test
+    public void offeredViewsKeepTheirStyleAndPlaceTheirChildrenInTheirOwnBounds() {
+        assertNotNull(new BadgeButton(phone.activity, null).getBackground());
+        ModalLayout modal = new ModalLayout(phone.activity);
+        modal.setPercentageWidth(80);
+        View content = new View(phone.activity);
+        modal.addView(content);
+        modal.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        assertEquals(400, content.getMeasuredWidth());
+        AnimatedSearchBar bar = new AnimatedSearchBar(phone.activity);
+        View search = new View(phone.activity);
+        search.setId(R.id.search);
+        View cancel = new View(phone.activity);
+        cancel.setId(R.id.cancel);
+        bar.addView(search);
+        bar.addView(cancel);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        bar.layout(100, 0, 500, 50);
+        assertEquals(List.of(0, 400), List.of(search.getLeft(), search.getRight()));
     }
 
     @Test

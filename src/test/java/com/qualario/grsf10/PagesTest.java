@@ -1,6 +1,7 @@
 package com.qualario.grsf10;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -8,13 +9,18 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.util.Base64;
 
+import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.cache.DBThread;
 import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.cache.WebCacheSQLiteHelper;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.views.HtmlView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Date;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +107,33 @@ public class PagesTest extends StartedApp {
         assertTrue(phone.shows("The second page"));
         String list = WebCache.getInstance().get("http://troposphere/debug/webcache/metadata?url=second&limit=5").getStringValue();
         assertTrue(list, list.contains("second.html") && !list.contains("index.html"));
+        String all = WebCache.getInstance().get("http://troposphere/debug/webcache/metadata").getStringValue();
+        assertTrue(all, all.contains("second.html") && all.contains("index.html"));
+    }
+
+    @Test
+    public void brokenMetaTagAndAFailingDatabaseOperationLeaveTheCacheAnswering() throws Exception {
+        CacheResponse broken = new CacheResponse(APP + "broken.html", "<meta name='troposphere' value='{\"title\": ".getBytes(), 200, "text/html");
+        assertTrue(broken.getMetadata().isEmpty());
+        DBThread.makeAction(holder -> {
+            throw new IllegalStateException("failing action");
+        });
+        Thread lookup = new Thread(() -> WebCache.getInstance().getHelper().getMetadata(APP + "index.html"));
+        lookup.start();
+        lookup.join(5000);
+        assertFalse(lookup.isAlive());
+    }
+
+    @Test
+    public void storedRedirectsFollowRelativeLocationsAndAnOfflineCycleEnds() {
+        WebCacheSQLiteHelper helper = WebCache.getInstance().getHelper();
+        helper.save(APP + "moved.html", Map.of("Location", "second.html", "Date", WebCache.DATE_FORMAT.format(new Date()),
+                "Cache-Control", "max-age=600"), 301, 0);
+        assertTrue(WebCache.getInstance().get(APP + "moved.html").getStringValue().contains("The second page"));
+        helper.save(APP + "loop-a.html", Map.of("Location", APP + "loop-b.html"), 302, 0);
+        helper.save(APP + "loop-b.html", Map.of("Location", APP + "loop-a.html"), 302, 0);
+        Environment.env.put("internet_available", false);
+        assertEquals(500, WebCache.getInstance().get(APP + "loop-a.html").getStatusCode());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnotor.troposphere.utils.Config;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
@@ -36,6 +38,17 @@ public class StartTest {
         assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
         assertTrue(phone.mainHtml().contains("Welcome to grsf10"));
         assertNull(phone.dialog());
+    }
+
+    @Test
+    public void configReadWithNoActivityBoundStillLoadsForTheNextActivity() throws Exception {
+        phone = Phone.start();
+        assertTrue(phone.waitFor(() -> phone.mainHtml() != null, 30));
+        Config.close();
+        assertEquals("none", Config.opt("shortname", "none"));
+        Config.newInstance(phone.activity);
+        Config.init();
+        assertTrue(Config.isInitialized());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.views.AdContainer;
 import com.ralnotor.troposphere.views.HtmlView;
 import com.ralnotor.troposphere.views.tropo.TropoView;
@@ -17,6 +18,7 @@ import com.ralnotor.troposphere.views.tropo.TropoView;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.jsonmap.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -106,6 +108,16 @@ public class TropoTest extends StartedApp {
         phone.tap("action://layoutmanager/cancel_modal");
         assertTrue(phone.waitFor(() -> pages().size() == 1, 10));
         assertFalse(phone.activity.isFinishing());
+    }
+
+    @Test
+    public void modalWhoseDismissHasNoAnimationClosesWithBack() {
+        JSONObject modal = Config.getArray("transitions").getJSONObject(1).getJSONObject("transition");
+        modal.put("dismiss", new JSONObject("animation", "none", "direction", "bottom"));
+        phone.tap(APP + "modal.modaltropo");
+        assertTrue(phone.waitFor(() -> pages().size() == 2, 20));
+        phone.back();
+        assertTrue(phone.waitFor(() -> pages().size() == 1, 10));
     }
 
     @Test

@@ -214,7 +214,8 @@ class BundleCache {
     }
 
     /**
-     * Synchronized because all lookups share the stream positions of the same vectors.
+     * Synchronized, as getData is, because all lookups share the stream positions of the same
+     * vectors.
      */
     synchronized public WebCacheMetadata getMetadata(String url) {
         if (index == null) return null;
@@ -235,7 +236,7 @@ class BundleCache {
         return meta;
     }
 
-    public byte[] getData(String url) {
+    synchronized public byte[] getData(String url) {
         if (index == null) return null;
         int indexInCache = index.binarySearch(url);
         if (indexInCache >= 0 && indexInCache < index.getCount()) {

@@ -62,6 +62,7 @@ class CacheIO private constructor() {
                 // checkStorage deletes any earlier extracted files before measuring, so their
                 // space counts as free.
                 if (!checkStorage(activity, totalSize)) {
+                    assetStreams.forEach { it.close() }
                     return@thread
                 }
 

@@ -39,7 +39,7 @@ internal val versionCode: Int
 internal fun hasBundledDatabases(): Boolean {
     return assets.all {
         try {
-            app.assets.open("database/$it") != null
+            app.assets.open("database/$it").use { true }
         } catch (e: Exception) {
             false
         }

@@ -184,10 +184,13 @@ public class CacheResponse {
                         if (start >= 0) {
                             start += metaStr.length();
                             // The value ends at the next single quote, so the metadata JSON must
-                            // not contain one.
+                            // not contain one. A tag with no end or bad JSON gives no metadata.
                             int end = data.indexOf('\'', start + 1);
-                            data = data.substring(start, end);
-                            metadata = new JSONObject(data);
+                            try {
+                                data = data.substring(start, end);
+                                metadata = new JSONObject(data);
+                            }
+                            catch (Exception e) {}
                         }
                     }
                     else if (ct.matches("^.*/(json\\b.*|.*\\+json\\b.*)$")) {

@@ -72,10 +72,11 @@ public class DBThread extends Thread {
         try {
             // The caller blocks here until the worker thread releases the semaphore, so every
             // operation is synchronous from the caller's side; an interrupt while waiting returns
-            // early and the holder may not be filled yet.
+            // early, with the interrupt kept, and the holder may not be filled yet.
             sharedQueue.put(new DBOperation(type, semaphore, param));
             semaphore.acquire();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -161,6 +162,9 @@ public class DBThread extends Thread {
                         insertStatement.close();
                         insertStatement = null;
                     }
+                } catch (RuntimeException e) {
+                    // A failing operation is logged, and the worker goes on with the next one.
+                    TropoLogger.e(TAG, e, "Operation %s failed.", op.type);
                 } finally {
                     // Released in finally so a failing operation never leaves its caller blocked
                     // in acquire forever.
@@ -256,7 +260,8 @@ public class DBThread extends Thread {
             sub = sub.substring(1);
         }
         
-        String[] options = sub.split("&");
+        // No options at all list every row.
+        String[] options = sub.isEmpty() ? new String[0] : sub.split("&");
         int limit = 0;
         int code = 200;
         
@@ -333,10 +338,9 @@ public class DBThread extends Thread {
             CacheResponse response = new CacheResponse(uri, new byte[0], code);
             response.setStatusCode(code);
             param.value = response;
-
-            // release the builder
-            query.release();
         }
+        // release the builder
+        query.release();
     }
     
     private void getMetadata(WebCacheSQLiteHelper.DBParamHolder holder) {
@@ -391,10 +395,11 @@ public class DBThread extends Thread {
         insertStatement.bindLong(3, message.date);
         insertStatement.bindLong(4, message.flags);
 
-        // With null headers, slot 5 is left unbound, or keeps whatever was bound on a previous
-        // reuse of the statement.
+        // Null headers are bound as null, so a reused statement keeps nothing from an earlier row.
         if (message.headers != null)
             insertStatement.bindString(5, message.headers);
+        else
+            insertStatement.bindNull(5);
 
         insertStatement.bindLong(6, message.freshnessLifetime);
         insertStatement.executeInsert();
@@ -433,6 +438,7 @@ public class DBThread extends Thread {
             if (local)
                 db.beginTransaction();
             statement.execute();
+            statement.close();
 
             if (local)
                 db.setTransactionSuccessful();

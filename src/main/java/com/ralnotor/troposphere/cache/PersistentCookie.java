@@ -29,7 +29,7 @@ public class PersistentCookie implements Serializable {
     
     /**
      * The write order here must match readObject exactly: name, value, comment, comment URL,
-     * discard, domain, max age, path, port list, secure, version.
+     * discard, domain, max age, time of writing, path, port list, secure, version.
      */
     private void writeObject(ObjectOutputStream out) throws IOException
     {
@@ -41,6 +41,7 @@ public class PersistentCookie implements Serializable {
 
         out.writeObject(mHttpCookie.getDomain());
         out.writeLong(mHttpCookie.getMaxAge());
+        out.writeLong(System.currentTimeMillis());
         out.writeObject(mHttpCookie.getPath());
         out.writeObject(mHttpCookie.getPortlist());
 
@@ -61,7 +62,11 @@ public class PersistentCookie implements Serializable {
         mHttpCookie.setDiscard(in.readBoolean());
 
         mHttpCookie.setDomain((String)in.readObject());
-        mHttpCookie.setMaxAge(in.readLong());
+        // The max age counts from the time of writing, so the time passed since then is taken off
+        // it; a negative max age (a session cookie) stays as it is.
+        long maxAge = in.readLong();
+        long passed = (System.currentTimeMillis() - in.readLong()) / 1000;
+        mHttpCookie.setMaxAge(maxAge < 0 ? maxAge : Math.max(0, maxAge - passed));
         mHttpCookie.setPath((String)in.readObject());
         mHttpCookie.setPortlist((String)in.readObject());
 

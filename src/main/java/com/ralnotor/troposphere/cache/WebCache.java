@@ -303,6 +303,8 @@ public class WebCache {
     private CacheResponse getRedirectedResponse(String urlString, int redirectionCount, String baseUrl, String refererUrl) {
             WebCacheMetadata metadata;
 
+            // A relative location is resolved against the URL that redirected to it.
+            urlString = Utils.realUrl(urlString, refererUrl);
             if (urlString == null) {
                     return new CacheResponse(baseUrl, null, HTTP_NOT_FOUND);
             }
@@ -317,9 +319,9 @@ public class WebCache {
                     if (metadata != null && !metadata.isStrictRevalidate()) {
                             if (isRedirect(metadata.statusCode)) {
                                     String location = metadata.getHeader("location");
-                                    // Offline redirects restart the count at 1, so a cycle of
-                                    // cached redirects is not cut by the limit.
-                                    return getRedirectedResponse(location, 1, baseUrl, urlString);
+                                    // Offline redirects count on too, so a cycle of cached
+                                    // redirects is cut by the limit.
+                                    return getRedirectedResponse(location, redirectionCount + 1, baseUrl, urlString);
                             } else {
                                     return createCacheResponse(baseUrl, getData(metadata), 200,
                                                     metadata);

@@ -157,7 +157,7 @@ public class History {
 
         HashMap<String, Object> last = historyList.get(size - 1);
         if (last != null) {
-            String history_url = response.getURL();
+            String history_url = response.getLocation();
             if (((String) last.get(URL)).equals(history_url)) return false;
         }
         return true;

@@ -101,12 +101,13 @@ public class LayoutAnimator {
 
                 final View startingView = (backTransition ? animatedView : secondView);
                 // Starts one view height below and slides up to rest. Only Y moves, because fromX
-                // equals toX.
+                // equals toX. With no view to slide there is no animator. The listener reports the
+                // end.
+                if (finishedView != null)
                 animator = getTranslateAnimator(finishedView, 0, viewHeight, 0, 0, duration).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         LayoutManager.clearParentView(startingView);
-                        finishAnimation();
                     }
                 });
                 if (startingView != null) {
@@ -125,12 +126,13 @@ public class LayoutAnimator {
                 final View startingView1 = (backTransition ? secondView : animatedView);
 
                 // The leaving view drops by one view height in the shorter time, while the view
-                // behind grows back over the full duration.
+                // behind grows back over the full duration. With no leaving view there is no
+                // slide. The listener reports the end.
+                if (finishedView1 != null)
                 animator = getTranslateAnimator(finishedView1, 0, 0, 0, viewHeight, (long) (duration / 1.3F)).setInterpolator(new AccelerateInterpolator()).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         LayoutManager.clearParentView(finishedView1);
-                        finishAnimation();
                     }
                 });
                 if (startingView1 != null) {
@@ -381,7 +383,7 @@ public class LayoutAnimator {
     public void removeModal(final JSONObject animation) {
         final View modalView = layoutManager.modalView;
         // The handle is kept so cancelModalTransition can stop this animation.
-        modalAnimator = getAnimator(modalView, null, animation, new AnimatorListenerAdapter() {
+        modalAnimator = modalView == null ? null : getAnimator(modalView, null, animation, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Translation and alpha are reset even when cancelled, so the modal view can be
@@ -395,13 +397,14 @@ public class LayoutAnimator {
                 layoutManager.clearModal();
             }
         }, false);
-        if (modalView != null) {
+        if (modalAnimator != null) {
             // The content fades to 0.2 alongside the modal view, using the same time value.
             layoutManager.modalContent.animate().alpha(0.2F).setDuration(animation.optInt("time", ANIMATION_DURATION));
             layoutManager.removingModal = true;
         }
         else {
-            // With no modal view there is nothing to animate, so the modal is cleared at once.
+            // With no modal view or no animation ("none" or an unknown name) there is nothing to
+            // animate, so the modal is cleared at once.
             layoutManager.clearModal();
         }
     }

@@ -205,7 +205,7 @@ public class NavigationManager implements ActionHandler, BackHandler, WebCache.A
         ActionHandler handler = actionHandlers.get(uri.getHost());
         if (handler != null) {
             String path = uri.getPath();
-            if (path != null) {
+            if (path != null && !path.isEmpty()) {
                 String action = path.substring(1);
                 String paramsEncoded = Utils.parseParameters(urlString).get("params");
                 String params = Utils.decode(paramsEncoded);
@@ -308,7 +308,8 @@ public class NavigationManager implements ActionHandler, BackHandler, WebCache.A
         try {
             layoutManager.startMainTransition(state);
         } catch (LayoutManager.IllegalModalStateException e) {
-            jumping = false;
+            // Ends the jump as a finished one does: the flags are cleared or the queued URL starts.
+            finishJump(0);
             return;
         }
 
@@ -420,8 +421,10 @@ public class NavigationManager implements ActionHandler, BackHandler, WebCache.A
      */
     private void finishJump(long start) {
         if (nextUrl != null) {
-            startJumpTo(nextUrl);
+            // Cleared before the jump starts, since the jump may queue a URL of its own.
+            String url = nextUrl;
             nextUrl = null;
+            startJumpTo(url);
         } else {
             // Ok now we are free to start up the jumping machinery again
             jumping = ignoreJumps = false;
@@ -480,8 +483,9 @@ public class NavigationManager implements ActionHandler, BackHandler, WebCache.A
         // still running, finishJump will pick it up instead.
         if (!jumping && nextUrl != null) // start a jump queued during the animation
         {
-            startJumpTo(nextUrl);
+            String url = nextUrl;
             nextUrl = null;
+            startJumpTo(url);
         }
     }
 

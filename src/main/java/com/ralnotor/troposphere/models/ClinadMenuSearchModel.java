@@ -393,8 +393,7 @@ public class ClinadMenuSearchModel extends BaseAdapter {
             View v = convertView;
             TextView textView;
             if (convertView == null) {
-                // The label is set only when the view is inflated; a recycled view keeps whatever
-                // label it already shows.
+                // The label is set on every call, so a recycled view shows this item's label.
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.clinad_search_result_item, parent, false);
                 v.setPadding(0, 0, 0, 0);
                 Utils.setBackground(v, background);
@@ -403,11 +402,11 @@ public class ClinadMenuSearchModel extends BaseAdapter {
                 v.findViewById(R.id.date).setVisibility(View.GONE);
                 v.setLayoutParams(params);
                 textView = (TextView) v.findViewById(R.id.text);
-                textView.setText(label);
                 ((Font) settings.get("showMoreFont")).setFont(textView);
                 textView.setGravity(Utils.getGravity((String) settings.get("showMoreTextAlign")));
                 v.findViewById(R.id.text).setVisibility(View.VISIBLE);
             }
+            ((TextView) v.findViewById(R.id.text)).setText(label);
             return v;
         }
     }

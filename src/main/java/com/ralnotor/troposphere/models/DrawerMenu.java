@@ -383,6 +383,9 @@ public class DrawerMenu implements WebCache.AsyncRequestListener,
                 // JSONObject the constructor was given.
                 items = Config.getAsMap().searchJSONArray("basement_menu.items");
                 icons.clear();
+                // The old menu's ids index the old list, so it goes until createIcons builds the
+                // new one.
+                navigationView.getMenu().clear();
 
                 getImages();
                 CacheResponse.OK.notifyListener(listener);

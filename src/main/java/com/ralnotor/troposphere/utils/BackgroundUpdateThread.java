@@ -603,10 +603,11 @@ public class BackgroundUpdateThread extends Thread {
             WebCache.getInstance().getHelper().finishTransaction(!cancelled && res);
 
         } catch (Exception e) {
-            // roll back the transaction without rethrowing
+            // roll back the transaction, then report the failure to the caller
             e.printStackTrace();
             notifyUpdateEnded(false);
             WebCache.getInstance().getHelper().finishTransaction(false);
+            throw new IOException(e);
         }
     }
 

@@ -221,8 +221,8 @@ public class BindingAdapters {
             }
 
             // The view's tag is read as the CacheRequest of an earlier binding and cancelled, so a
-            // slow earlier load cannot overwrite the newer image. The new request is not stored in
-            // the tag here.
+            // slow earlier load cannot overwrite the newer image. The new request is stored in the
+            // tag for the next binding.
             CacheRequest request = (CacheRequest) imageView.getTag();
             if (request != null) {
                 request.cancel();
@@ -238,6 +238,7 @@ public class BindingAdapters {
             // The request is tagged with the controller's tag, which ties it to the controller
             // that started it.
             request.setTag(controller.getTag());
+            imageView.setTag(request);
             request.execute();
         }
     }
@@ -279,6 +280,7 @@ public class BindingAdapters {
             });
 
             request.setTag(controller.getTag());
+            imageView.setTag(request);
             request.execute();
         }
     }

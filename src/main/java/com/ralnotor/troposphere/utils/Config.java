@@ -130,9 +130,9 @@ public class Config {
      * this finishes.
      */
     private void init(final boolean clearCache) {
-        initializing = true;
 		try {
 			if (this.mActivity != null) {
+				initializing = true;
 				Environment.env.remove("internet_available");
 				if (clearCache) {
 					WebCache.getInstance().delete(getInitialUrl());
@@ -461,6 +461,7 @@ public class Config {
 
 								@Override
                                 public void run() {
+									initializing = true;
 									Config.reset();
 									instance.init(true);
 								}

@@ -193,10 +193,12 @@ public class DeviceDataManager implements ActionHandler {
         urlConnection.setConnectTimeout(10000);
         urlConnection.setReadTimeout(10000);
 
-        OutputStream stream = urlConnection.getOutputStream();
-        stream.write(bytes);
+        try (OutputStream stream = urlConnection.getOutputStream()) {
+            stream.write(bytes);
+        }
 
         int responseCode = urlConnection.getResponseCode();
+        urlConnection.disconnect();
         if (Utils.isLoggingEnabled()) {
             TropoLogger.d(TAG, "response code: %d", responseCode);
         }

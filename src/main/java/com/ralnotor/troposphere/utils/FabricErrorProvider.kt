@@ -8,29 +8,29 @@ class FabricErrorProvider {
     companion object {
         @JvmStatic
         fun sendException(e: Exception) {
-            // Crashes here if the data manager has not been created yet, so the report is lost.
-            val dataManager = DeviceDataManager.getInstance()!!
+            // With no app yet there is no data manager; the report then goes without its data.
+            val dataManager = DeviceDataManager.getInstance()
             val message = java.lang.StringBuilder()
 
-            val sentData = dataManager.getSent()
+            val sentData = dataManager?.getSent()
 
             val environment = Environment.env
             if (environment != null) {
                 message.append("#ENV: \n").append(environment.toString()).append("\n\n")
             }
 
-            if (!sentData.isEmpty()) {
+            if (sentData != null && !sentData.isEmpty()) {
                 message.append("#SENT: \n").append(sentData.toString()).append("\n\n")
             }
 
-            val dataToSend = dataManager.getToSend()
-            if (!dataToSend.isEmpty()) {
+            val dataToSend = dataManager?.getToSend()
+            if (dataToSend != null && !dataToSend.isEmpty()) {
                 message.append("#TO_SEND: \n").append(dataToSend.toString()).append("\n\n")
             }
 
-            val context = BaseApp.getInstance() as Context
-            val directory = IOUtil.getDocumentDir(context, "logs")
-            if (directory.exists()) {
+            val context = BaseApp.getInstance() as Context?
+            val directory = if (context == null) null else IOUtil.getDocumentDir(context, "logs")
+            if (directory != null && directory.exists()) {
                 // Every file in the logs directory is read whole into memory and appended; a large
                 // log makes the message large.
                 for (file in directory.listFiles()!!) {

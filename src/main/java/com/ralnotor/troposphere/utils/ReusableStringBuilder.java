@@ -210,6 +210,7 @@ public class ReusableStringBuilder {
 			throw new StringIndexOutOfBoundsException("length < 0: " + length);
 		}
 		if (count < length) {
+			ensureCapacity(length);
 			Arrays.fill(value, count, length, '\0');
 		}
 		count = length;

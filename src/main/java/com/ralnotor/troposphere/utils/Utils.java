@@ -429,13 +429,14 @@ public class Utils {
 
 		byte[] buffer = new byte[10000];
 		int len = 0;
-		while ((len = is.read(buffer)) != -1) {
-			responseStream.write(buffer, 0, len);
+		try {
+			while ((len = is.read(buffer)) != -1) {
+				responseStream.write(buffer, 0, len);
+			}
+		} finally {
+			// The stream is closed after a full read and when a read throws.
+			is.close();
 		}
-
-		// The stream is closed here only after a full read; if a read throws, the stream stays
-		// open.
-		is.close();
 
 		return responseStream.toByteArray();
 	}
@@ -1330,9 +1331,9 @@ public class Utils {
 		final char match = key.charAt(0);
 
 		final int range = key.length();
-		// Last index at which the key can still start; e.g. a 20-char field and a 4-char key give
-		// 17, so field.charAt(end) below may still read the colon position.
-		final int last = field.length() - range + 1;
+		// Last index at which the key can still start with a colon after it; e.g. a 20-char field
+		// and a 4-char key give 15, so field.charAt(end) below reads at most the last character.
+		final int last = field.length() - range - 1;
 
 		// Scans for a line-start occurrence of the key followed by a colon, comparing
 		// case-insensitively; the key itself must already be lowercase, since only the header text

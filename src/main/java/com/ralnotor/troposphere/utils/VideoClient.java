@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.utils;
 
+import android.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,14 +76,19 @@ public class VideoClient extends WebChromeClient implements
     }
 
     /**
-     * Always grants geolocation requests and retains the grant.
+     * Asks the user whether the origin may use the device location. The answer is not retained.
      *
      * @param origin               Origin of the Geolocation request.
      * @param callback             The callback to be invoked with the response.
      */
-    public void onGeolocationPermissionsShowPrompt(String origin,
-                                                   GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, true);
+    public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                   final GeolocationPermissions.Callback callback) {
+        new AlertDialog.Builder(mActivity)
+                .setMessage(origin + " wants to use your location.")
+                .setPositiveButton("Allow", (dialog, which) -> callback.invoke(origin, true, false))
+                .setNegativeButton("Deny", (dialog, which) -> callback.invoke(origin, false, false))
+                .setCancelable(false)
+                .show();
     }
 
     /**

@@ -316,9 +316,12 @@ public class AdContainer extends LinearLayout implements AdLoadListener {
             if (staticDelegate != null)
                 staticDelegate.adViewDeactivated(view);
         }
-        // If the container was cleared while the load was in flight, the loaded view is dropped.
-        if (this.adView == null)
+        // If the container was cleared while the load was in flight, the loaded view is destroyed
+        // and dropped.
+        if (this.adView == null) {
+            adHandler.destroyAdView(adView);
             return;
+        }
         ViewGroup.LayoutParams lp = adView.getLayoutParams();
         LayoutParams lP;
         if (lp == null) {

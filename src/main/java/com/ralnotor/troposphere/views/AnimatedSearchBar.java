@@ -68,8 +68,9 @@ public class AnimatedSearchBar extends LinearLayout {
         }
 
         int cancelWidth = this.cancel.getMeasuredWidth();
-        left += getPaddingLeft();
-        right -= getPaddingRight();
+        // Children are laid out in this bar's own coordinates.
+        right = right - left - getPaddingRight();
+        left = getPaddingLeft();
         int searchHeight = this.search.getMeasuredHeight();
         // The >> 1 halves the spare height to center vertically. For example, a height of 100 and
         // a search height of 40 give a top of 30.
@@ -112,7 +113,7 @@ public class AnimatedSearchBar extends LinearLayout {
             }
             switch (animationDirection) {
                 case SHOW_BUTTON:
-                    if (endTime < currentTime) {
+                    if (endTime <= currentTime) {
                         editWidth = -1;
                         editMode = true;
                     } else {
@@ -122,7 +123,7 @@ public class AnimatedSearchBar extends LinearLayout {
                         editWidth = getWidth() - (int) ((timeLeft / ANIMATION_DURATION) * cancelWidth);
                     }
                     if (top != null) {
-                        if (endTime < currentTime) {
+                        if (endTime <= currentTime) {
                             top.getLayoutParams().height = 0;
                         } else {
                             // The top view's height shrinks linearly from its full height to 0 as
@@ -132,7 +133,7 @@ public class AnimatedSearchBar extends LinearLayout {
                     }
                     break;
                 case HIDE_BUTTON:
-                    if (endTime < currentTime) {
+                    if (endTime <= currentTime) {
                         editWidth = -1;
                         editMode = false;
                     } else {
@@ -140,7 +141,7 @@ public class AnimatedSearchBar extends LinearLayout {
                         editWidth = getWidth() - (int) (((endTime - currentTime) / ANIMATION_DURATION) * cancelWidth);
                     }
                     if (top != null) {
-                        if (endTime < currentTime) {
+                        if (endTime <= currentTime) {
                             top.getLayoutParams().height = topHeight;
                         } else {
                             float timeLeft = (currentTime - endTime + ANIMATION_DURATION);
@@ -168,10 +169,10 @@ public class AnimatedSearchBar extends LinearLayout {
 
     public void showButton() {
         long time = System.currentTimeMillis();
-        // A running animation is extended by its remaining time. With 100 ms remaining, it ends
+        // A running animation is turned back from where it stands. With 100 ms remaining, it ends
         // 200 ms from now.
         if (endTime > time) {
-            endTime = (endTime - time) + endTime;
+            endTime = time + (int) ANIMATION_DURATION - (endTime - time);
         } else {
             endTime = time + (int) ANIMATION_DURATION;
         }
@@ -186,7 +187,7 @@ public class AnimatedSearchBar extends LinearLayout {
             // after the first pass.
             endTime = time;
         } else if (endTime > time) {
-            endTime = (endTime - time) + endTime;
+            endTime = time + (int) ANIMATION_DURATION - (endTime - time);
         } else {
             endTime = time + (int) ANIMATION_DURATION;
         }

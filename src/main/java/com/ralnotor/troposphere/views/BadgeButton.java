@@ -29,7 +29,7 @@ public class BadgeButton extends AppCompatImageButton {
 	private String badge;
 	private int mBorderPx;
 	public BadgeButton(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, androidx.appcompat.R.attr.imageButtonStyle);
 	}
 
 	public BadgeButton(Context context, AttributeSet attrs, int defStyle) {

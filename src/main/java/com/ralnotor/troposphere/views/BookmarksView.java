@@ -82,10 +82,10 @@ public class BookmarksView extends IndicatorContainer {
 
 			if (background != null && backgroundPressed != null) {
 				d = new StateListDrawable();
-				// The pressed image is used only when the button is both selected and pressed.
-				// Every other state falls through to the wildcard, which must be added last
-				// because StateListDrawable picks the first match.
-				d.addState(new int[] {android.R.attr.state_selected, android.R.attr.state_pressed}, backgroundPressed);
+				// The pressed image is used while the button is pressed. Every other state falls
+				// through to the wildcard, which must be added last because StateListDrawable
+				// picks the first match.
+				d.addState(new int[] {android.R.attr.state_pressed}, backgroundPressed);
 				d.addState(StateSet.WILD_CARD, background);
 			}
 		}

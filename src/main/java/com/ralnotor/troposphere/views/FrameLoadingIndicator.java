@@ -44,8 +44,8 @@ public class FrameLoadingIndicator extends FrameLayout implements View.OnTouchLi
 
     public FrameLoadingIndicator(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Both constructors read the same two attributes. The four-argument one still passes 0 as
-        // defStyleRes to obtainStyledAttributes.
+        // Both constructors read the same two attributes; the four-argument one with its own
+        // defStyleRes.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FrameLoadingIndicator, defStyleAttr, 0);
         showIndicator = a.getBoolean(R.styleable.FrameLoadingIndicator_show_indicator, false);
         htmlViewId = a.getResourceId(R.styleable.FrameLoadingIndicator_html_view, 0);
@@ -55,7 +55,7 @@ public class FrameLoadingIndicator extends FrameLayout implements View.OnTouchLi
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public FrameLoadingIndicator(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FrameLoadingIndicator, defStyleAttr, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FrameLoadingIndicator, defStyleAttr, defStyleRes);
         showIndicator = a.getBoolean(R.styleable.FrameLoadingIndicator_show_indicator, false);
         htmlViewId = a.getResourceId(R.styleable.FrameLoadingIndicator_html_view, 0);
         a.recycle();

@@ -138,7 +138,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
             getLocalVisibleRect(rect);
             int contentHeight = (int)(getContentHeight() * getScale());
 
-            if ((contentHeight < scroll && ttl < 1000) || mViewIsLoading) {
+            if (ttl < 1000 && (contentHeight < scroll || mViewIsLoading)) {
                 TroposphereActivity.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -598,6 +598,8 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
                 fixedScroll = Math.min(y, Math.max(contentHeight - rect.height(), 1));
             }
             super.scrollTo(x, fixedScroll);
+        } else {
+            super.scrollTo(x, y);
         }
     }
 
@@ -843,7 +845,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, AdCont
         if (value == null)
             return "null";
         if (value instanceof String)
-            return Utils.format("\"%s\"", value);
+            return org.json.JSONObject.quote((String) value);
         return value.toString();
     }
 

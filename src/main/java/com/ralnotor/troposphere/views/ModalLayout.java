@@ -162,12 +162,13 @@ public class ModalLayout extends FrameLoadingIndicator implements View.OnTouchLi
     }
 
     public void setPercentageWidth(int percentWidth) {
-        // Width percentage alone does not enable the custom layout unless heights are also set,
-        // since onMeasure then uses null top and bottom paddings.
+        // Width percentage alone enables the custom layout with the full height, since onMeasure
+        // reads the top and bottom paddings too.
         if (percentWidth == 0) return;
         int percentValue = 100 - percentWidth;
         int leftRightPadding = percentValue / 2;
         mPaddingLeft = mPaddingRight = new TropoSize(leftRightPadding + "%");
+        if (mPaddingTop == null) setPercentageHeight(100);
     }
 
     public void setBlockTouch(boolean blockTouch) {

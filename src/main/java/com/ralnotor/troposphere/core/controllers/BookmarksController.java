@@ -218,7 +218,9 @@ public class BookmarksController extends BaseController<BookmarksView> {
             newBookmark.put("version", Utils.getProjectVersion());
             // New bookmarks go at the head of the list, so the newest one comes first.
             bookmarks.add(0, newBookmark);
-            Environment.env.put("is_bookmarked", true);
+            // Only adding the page shown makes it bookmarked.
+            if (urlToSave.equals(currentUrl))
+                Environment.env.put("is_bookmarked", true);
 
             if (!silent) {
                 JSONObject message;
@@ -418,7 +420,7 @@ public class BookmarksController extends BaseController<BookmarksView> {
 
                 // The map for a version is keyed by the old url, and its value is the replacement
                 // url.
-                String convertedUrl = conversions.optString(url);
+                String convertedUrl = conversions.optString(url, null);
                 if(convertedUrl == null) {
                     continue;
                 }

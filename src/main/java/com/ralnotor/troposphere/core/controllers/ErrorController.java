@@ -33,7 +33,7 @@ public class ErrorController extends BaseController<HtmlView> implements ErrorHa
         // basePath has to be set before requestErrorTemplate so that config lookups resolve under
         // "error_controller".
         basePath = "error_controller";
-        requestErrorTemplate(null);
+        requestErrorTemplate(null, false);
     }
 
     @Override
@@ -92,23 +92,24 @@ public class ErrorController extends BaseController<HtmlView> implements ErrorHa
 
         // Without a template, fetch it first; the error is shown once it arrives
         if (errorTemplate == null) {
-            requestErrorTemplate(response);
+            requestErrorTemplate(response, modal);
         } else {
             String html = getErrorString(response);
             showError(html, modal);
         }
     }
 
-    private void requestErrorTemplate(final CacheResponse errorResponse) {
+    private void requestErrorTemplate(final CacheResponse errorResponse, final boolean modal) {
         // While the template is still loading, each error that arrives starts its own fetch. When
-        // a fetch succeeds, the error is shown again through showError.
+        // a fetch succeeds, the error is shown again through showError, as a modal when it came as
+        // one.
         if(errorTemplate == null) {
             WebCache.getInstance().get(errorTemplateURL, new WebCache.AsyncRequestAdapter() {
                 @Override
                 public void requestFinished(CacheResponse response) {
                     errorTemplate = response.getStringValue();
                     if (errorResponse != null) {
-                        showError(errorResponse);
+                        showError(errorResponse, modal);
                     }
                 }
 
