@@ -16,9 +16,11 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.interfaces.MenuHandler;
@@ -129,7 +131,7 @@ public class OfferedPartsTest extends StartedApp {
     }
 
     @Test
-    public void bindingAdaptersSetViewsFromTheJumpResources() {
+    public void bindingAdaptersSetViewsFromTheJumpResourcesAndDropAnEarlierImageLoad() {
         Page page = new Page(ReflectionHelpers.getField(phone.activity, "navigationManager"),
                 new JSONObject("header", new JSONObject("title", "Today", "padding", new JSONArray().put(1).put(2).put(3).put(4))));
         TextView title = new TextView(page);
@@ -138,6 +140,11 @@ public class OfferedPartsTest extends StartedApp {
         BindingAdapters.setResourcePadding(title, "header.padding");
         assertEquals(List.of(Utils.dp2px(4), Utils.dp2px(1), Utils.dp2px(2), Utils.dp2px(3)),
                 List.of(title.getPaddingLeft(), title.getPaddingTop(), title.getPaddingRight(), title.getPaddingBottom()));
+        ImageView image = new ImageView(page);
+        BindingAdapters.setImageUrl(image, "http://content.example/app/home.png", false);
+        CacheRequest first = (CacheRequest) image.getTag();
+        BindingAdapters.setImageUrl(image, "http://content.example/app/home.png?again", false);
+        assertTrue(first.isCanceled());
     }
 
     @Test
