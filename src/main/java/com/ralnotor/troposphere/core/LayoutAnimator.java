@@ -103,8 +103,7 @@ public class LayoutAnimator {
                 // Starts one view height below and slides up to rest. Only Y moves, because fromX
                 // equals toX. With no view to slide there is no animator. The listener reports the
                 // end.
-                if (finishedView != null)
-                animator = getTranslateAnimator(finishedView, 0, viewHeight, 0, 0, duration).withEndAction(new Runnable() {
+                animator = finishedView == null ? null : getTranslateAnimator(finishedView, 0, viewHeight, 0, 0, duration).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         LayoutManager.clearParentView(startingView);
@@ -128,8 +127,7 @@ public class LayoutAnimator {
                 // The leaving view drops by one view height in the shorter time, while the view
                 // behind grows back over the full duration. With no leaving view there is no
                 // slide. The listener reports the end.
-                if (finishedView1 != null)
-                animator = getTranslateAnimator(finishedView1, 0, 0, 0, viewHeight, (long) (duration / 1.3F)).setInterpolator(new AccelerateInterpolator()).withEndAction(new Runnable() {
+                animator = finishedView1 == null ? null : getTranslateAnimator(finishedView1, 0, 0, 0, viewHeight, (long) (duration / 1.3F)).setInterpolator(new AccelerateInterpolator()).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         LayoutManager.clearParentView(finishedView1);
