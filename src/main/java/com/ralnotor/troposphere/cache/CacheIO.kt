@@ -1,21 +1,26 @@
 package com.ralnotor.troposphere.cache
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
+import android.content.SharedPreferences
 import android.os.StatFs
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.edit
 import com.google.android.vending.expansion.downloader.Helpers
+import com.ralnotor.troposphere.BaseApp
 import com.ralnotor.troposphere.R
 import com.ralnotor.troposphere.TroposphereActivity
 import com.ralnotor.troposphere.utils.logging.TropoLogger
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
+import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.io.OutputStream
 import kotlin.concurrent.thread
 
 @Suppress("SpellCheckingInspection")
@@ -27,7 +32,7 @@ class CacheIO private constructor() {
          * no bundled databases exist and there is nothing to extract.
          */
         @JvmStatic fun isDataValid(): Boolean {
-            val cacheVersion = preferences().getInt("version", 0)
+            val cacheVersion = preferences().getInt(CACHE_VERSION, 0)
             return cacheVersion == versionCode || !hasBundledDatabases()
         }
 
@@ -80,7 +85,7 @@ class CacheIO private constructor() {
                 // extraction leaves the old value and isDataValid stays false.
                 val preferences = preferences()
                 preferences.edit {
-                    putInt("version", versionCode)
+                    putInt(CACHE_VERSION, versionCode)
                 }
 
                 // The expansion file is deleted once its contents are extracted.
@@ -138,7 +143,7 @@ class CacheIO private constructor() {
 
         @Throws(IOException::class)
         fun getAsset(asset: String): InputStream {
-            return app.assets.open("database/$asset")!!
+            return app.assets.open("database/$asset")
         }
 
         @Throws(FileNotFoundException::class)
@@ -146,5 +151,79 @@ class CacheIO private constructor() {
             val file = getCacheFile(asset)
             return FileInputStream(file)
         }
+    }
+}
+
+private const val CACHE_KEY = "cache"
+private const val CACHE_VERSION = "version"
+
+internal val app = BaseApp.getInstance()
+/**
+ * This places the directory next to cacheDir under the app data directory, not inside the cache
+ * directory.
+ */
+internal val webCacheDir = File(app.cacheDir.parent, "webcache")
+
+@Suppress("SpellCheckingInspection")
+internal val assets = listOf("webcache_urls.bin", "webcache_meta.bin", "webcache_data.bin")
+
+internal fun preferences(): SharedPreferences {
+    return app.getSharedPreferences(CACHE_KEY, Context.MODE_PRIVATE)
+}
+
+@Suppress("DEPRECATION")
+internal val versionCode: Int
+    get() {
+        val packageInfo = app.packageManager.getPackageInfo(app.packageName, 0)
+        // The deprecated Int versionCode is used here; it is also the value stored in preferences
+        // to mark a completed extraction.
+        return packageInfo.versionCode
+    }
+
+internal fun hasBundledDatabases(): Boolean {
+    return assets.all {
+        try {
+            app.assets.open("database/$it").use { true }
+        } catch (e: Exception) {
+            false
+        }
+    }
+}
+
+@Throws(IOException::class)
+fun File.writeDataFromStream(inputStream: InputStream, progressBar: ProgressBar, read: Long, total: Long): Long {
+    inputStream.use {
+        FileOutputStream(this).use {
+            return inputStream.copyTo(it, progressBar, read, total)
+        }
+    }
+}
+
+@Throws(IOException::class)
+fun InputStream.copyTo(out: OutputStream, progressBar: ProgressBar, read: Long, total: Long): Long {
+    val bufferSize = 256 * 1024
+    val buffer = ByteArray(bufferSize)
+    var transferredBytes = read
+    // The bar is updated once before the first write so it shows the offset carried over from
+    // earlier files.
+    var bytes = this.read(buffer)
+    progressBar.changeProgress(transferredBytes, total)
+    while (bytes >= 0) {
+        out.write(buffer, 0, bytes)
+        transferredBytes += bytes
+        bytes = this.read(buffer)
+
+        progressBar.changeProgress(transferredBytes, total)
+    }
+
+    return transferredBytes
+}
+
+fun ProgressBar.changeProgress(read: Long, total: Long) {
+    post {
+        // Multiplication comes first so integer division keeps precision, e.g. 30 of 120 bytes
+        // gives 3000 / 120 = 25. A total of zero throws when the posted block runs.
+        val progress = read * 100 / total
+        setProgress(progress.toInt())
     }
 }
