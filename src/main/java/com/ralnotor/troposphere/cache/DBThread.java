@@ -60,7 +60,7 @@ public class DBThread extends Thread {
     }
 
     public static void makeAction(DBAction action) {
-        make(WebCacheSQLiteHelper.OperationType.DB_ACTION, (Object) action);
+        make(WebCacheSQLiteHelper.OperationType.DB_ACTION, action);
     }
 
     public static void makeAction(WebCacheSQLiteHelper.DBParamHolder param) {
@@ -110,24 +110,24 @@ public class DBThread extends Thread {
                             Object[] data = (Object[]) op.holder.param;
                             WebCacheData cache = (WebCacheData) data[0];
                             String key = (String) data[1];
-                            byte[] data2 = (byte[]) data[2];
+                            byte[] value = (byte[]) data[2];
                             
-                            if (data2 != null) {
-                                cache.insert(key, data2);
+                            if (value != null) {
+                                cache.insert(key, value);
                                 break;
                             }
                             // a null value falls through and deletes the item
                         case DELETE_DATA:
-                            Object[] data4 = (Object[]) op.holder.param;
-                            WebCacheData cache3 = (WebCacheData) data4[0];
-                            String key3 = (String) data4[1];
-                            cache3.deleteItem(key3);
+                            Object[] deleteParams = (Object[]) op.holder.param;
+                            WebCacheData deleteCache = (WebCacheData) deleteParams[0];
+                            String deleteKey = (String) deleteParams[1];
+                            deleteCache.deleteItem(deleteKey);
                             break;
                         case GET_DATA:
-                            Object[] data3 = (Object[]) op.holder.param;
-                            WebCacheData cache2 = (WebCacheData) data3[0];
-                            String key2 = (String) data3[1];
-                            op.holder.value = cache2.select(key2);
+                            Object[] getParams = (Object[]) op.holder.param;
+                            WebCacheData getCache = (WebCacheData) getParams[0];
+                            String getKey = (String) getParams[1];
+                            op.holder.value = getCache.select(getKey);
                             break;
                         case UPDATE_VERSION:
                             setDBVersion((Object[]) op.holder.param);
@@ -254,7 +254,7 @@ public class DBThread extends Thread {
         String uri = (String) param.param;
         // The prefix length is stripped without checking it, so the uri must start with this debug
         // metadata path. For example, ".../metadata?url=abc&limit=5" leaves "url=abc&limit=5".
-        String sub = uri.substring("http://troposphere/debug/webcache/metadata".length());
+        String sub = uri.substring(WebCacheSQLiteHelper.SEARCH_URL.length());
         
         if (sub.startsWith("?")) {
             sub = sub.substring(1);
