@@ -207,7 +207,7 @@ public class WebCache {
                     if (metadata == null) {
                             return CacheResponse.NOT_FOUND;
                     }
-                    return createCacheResponse(url, getData(metadata), 200, metadata);
+                    return createCacheResponse(url, getData(metadata), HTTP_OK, metadata);
             }
             return get(url);
     }
@@ -219,9 +219,8 @@ public class WebCache {
     public CacheResponse get(String urlString, boolean allow304) {
             String unfragmentedUrl = Utils.removeFragment(urlString);
             // Debug endpoint listing the cache metadata
-            if (unfragmentedUrl.toLowerCase().startsWith("http://troposphere/debug/webcache/metadata")) {
-                    CacheResponse response = helper.search(unfragmentedUrl);
-                    return response;
+            if (unfragmentedUrl.toLowerCase().startsWith(WebCacheSQLiteHelper.SEARCH_URL)) {
+                    return helper.search(unfragmentedUrl);
             }
             if (unfragmentedUrl.startsWith("http://localstorage")) {
                     return getFromLocalstorage(unfragmentedUrl);
@@ -239,7 +238,7 @@ public class WebCache {
                                     // both as the base and the referer.
                                     return getRedirectedResponse(location, 1, urlString, urlString);
                             } else {
-                                    return createCacheResponse(urlString, getData(metadata), 200,
+                                    return createCacheResponse(urlString, getData(metadata), HTTP_OK,
                                                     metadata);
                             }
                     }
@@ -269,7 +268,7 @@ public class WebCache {
                             int responseCode = validate(connection, metadata);
                             // Not modified: refresh the stored headers from this response but keep
                             // the cached body, and answer 200 to the caller.
-                            if (responseCode == 304) {
+                            if (responseCode == HTTP_NOT_MODIFIED) {
                                     byte[] data = getData(metadata);
                                     if (isCacheable(unfragmentedUrl, connection)) {
                                             helper.save(unfragmentedUrl, connection.getURL().toString(), responseCode,
@@ -279,15 +278,13 @@ public class WebCache {
                             }
                             if (isRedirect(responseCode)) {
                                     String location = connection.getHeaderField("location");
-                                    CacheResponse response = getRedirectedResponse(location, 1, urlString, urlString);
-                                    return response;
+                                    return getRedirectedResponse(location, 1, urlString, urlString);
                             }
                     }
 
                     // Reached with a null connection when nothing is stored, so fetch opens its
                     // own.
-                    CacheResponse response = fetch(unfragmentedUrl, connection, metadata, urlString, null, 0);
-                    return response;
+                    return fetch(unfragmentedUrl, connection, metadata, urlString, null, 0);
             } catch (Exception exc) {
                     // Any failure, including a missing body when data.length is read, is reported
                     // as 599 rather than thrown.
@@ -323,7 +320,7 @@ public class WebCache {
                                     // redirects is cut by the limit.
                                     return getRedirectedResponse(location, redirectionCount + 1, baseUrl, urlString);
                             } else {
-                                    return createCacheResponse(baseUrl, getData(metadata), 200,
+                                    return createCacheResponse(baseUrl, getData(metadata), HTTP_OK,
                                                     metadata);
                             }
                     }
@@ -349,7 +346,7 @@ public class WebCache {
                             }
                             connection = openConnection(urlString, metadata, null);
                             int responseCode = validate(connection, metadata);
-                            if (responseCode == 304) {
+                            if (responseCode == HTTP_NOT_MODIFIED) {
                                     byte[] data = getData(metadata);
                                     if (isCacheable(urlString, connection)) {
                                             helper.save(urlString, connection.getURL().toString(), responseCode,
@@ -359,14 +356,12 @@ public class WebCache {
                             }
                             if (isRedirect(responseCode)) {
                                     String location = connection.getHeaderField("location");
-                                    CacheResponse response = getRedirectedResponse(location, redirectionCount + 1, baseUrl, urlString);
-                                    return response;
+                                    return getRedirectedResponse(location, redirectionCount + 1, baseUrl, urlString);
                             }
                     }
                     // baseUrl is the URL reported back to the caller; urlString is the URL
                     // actually fetched and cached.
-                    CacheResponse response = fetch(urlString, connection, metadata, baseUrl, refererUrl, redirectionCount);
-                    return response;
+                    return fetch(urlString, connection, metadata, baseUrl, refererUrl, redirectionCount);
             } catch (Exception exc) {
                     return new CacheResponse(baseUrl, null, DEFAULT_RESPONSE_ERROR);
             } finally {
@@ -453,17 +448,17 @@ public class WebCache {
             } catch (ProtocolException e) {
                     responseCode = HTTP_INTERNAL_ERROR;
             } catch (UnknownHostException e) {
-                    responseCode = Utils.isInternetAvailable() ? 400 : 450;
+                    responseCode = Utils.isInternetAvailable() ? HTTP_BAD_REQUEST : 450;
             } catch (SocketException e) {
-                    responseCode = Utils.isInternetAvailable() ? 599 : 450;
+                    responseCode = Utils.isInternetAvailable() ? DEFAULT_RESPONSE_ERROR : 450;
             } catch (SocketTimeoutException e) {
-                    responseCode = Utils.isInternetAvailable() ? 408 : 450;
+                    responseCode = Utils.isInternetAvailable() ? HTTP_CLIENT_TIMEOUT : 450;
             } catch (IOException e) {
-                    responseCode = 599;
+                    responseCode = DEFAULT_RESPONSE_ERROR;
             }
 
             // Without strict revalidation the cached copy is treated as not modified
-            return metadata.isStrictRevalidate() ? responseCode : 304;
+            return metadata.isStrictRevalidate() ? responseCode : HTTP_NOT_MODIFIED;
     }
 
     private static boolean isStale(WebCacheMetadata metadata) {
@@ -474,8 +469,7 @@ public class WebCache {
                     // Fresh while fewer than freshnessLifetime seconds have passed since the
                     // stored date; e.g. date 1000, lifetime 60, now 1059 is fresh and now 1060 is
                     // stale.
-                    stale = System.currentTimeMillis() / 1000 - metadata.date < metadata.freshnessLifetime ? false
-                                    : true;
+                    stale = System.currentTimeMillis() / 1000 - metadata.date >= metadata.freshnessLifetime;
             }
             return stale;
     }
@@ -555,7 +549,7 @@ public class WebCache {
                     if (!isRedirect(responseCode)) {
                             // A 500 body is read and returned, and stored when cacheable, like a
                             // 200 or 203.
-                            if (responseCode == HTTP_OK || responseCode == 203 || responseCode == HTTP_INTERNAL_ERROR) {
+                            if (responseCode == HTTP_OK || responseCode == HTTP_NOT_AUTHORITATIVE || responseCode == HTTP_INTERNAL_ERROR) {
                                     InputStream is = null;
                                     ByteArrayOutputStream os = null;
                                     try {
@@ -612,8 +606,7 @@ public class WebCache {
                                                     connection.getHeaderFields(), 0);
                             }
 
-                            CacheResponse response = getRedirectedResponse(location, redirectionCount + 1, baseUrl, urlString);
-                            return response;
+                            return getRedirectedResponse(location, redirectionCount + 1, baseUrl, urlString);
                     }
             } catch (MalformedURLException e) {
                     responseCode = HTTP_BAD_REQUEST;
@@ -704,9 +697,9 @@ public class WebCache {
     private static CacheResponse getFromLocalstorage(String urlString) {
             byte[] data = Localstorage.get(urlString);
             if (data != null && data.length != 0) {
-                    return new CacheResponse(urlString, data, 200);
+                    return new CacheResponse(urlString, data, HTTP_OK);
             }
-            return new CacheResponse(urlString, null, 404);
+            return new CacheResponse(urlString, null, HTTP_NOT_FOUND);
     }
 
     public WebCacheSQLiteHelper getHelper() {
