@@ -113,7 +113,7 @@ public class CacheRequest extends Request<CacheResponse> {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                int code = 599;
+                int code = WebCache.DEFAULT_RESPONSE_ERROR;
                 if (error.networkResponse != null) {
                     code = error.networkResponse.statusCode;
                 }

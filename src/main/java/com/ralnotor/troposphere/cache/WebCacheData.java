@@ -23,7 +23,7 @@ import java.util.UUID;
 public class WebCacheData extends SQLiteOpenHelper {
     private static final String TAG = "webcache_data";
     /** The size above which WebCacheSQLiteHelper marks a body as kept in a file. */
-    private static final int MAX_SIZE_IN_DB = 0x7D000;
+    static final int MAX_SIZE_IN_DB = 0x7D000;
 
     private static final WebCacheData instance = new WebCacheData();
 

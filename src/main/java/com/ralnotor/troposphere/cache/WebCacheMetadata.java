@@ -232,11 +232,11 @@ public final class WebCacheMetadata extends AbstractOutputWriter {
 	@Override
 	public int computeSize() {
 		int size = 0;
-		size += ComputeSizeUtil.computeIntSize(1, statusCode);
-		size += ComputeSizeUtil.computeIntSize(2, date);
-		size += ComputeSizeUtil.computeIntSize(3, flags);
-		size += ComputeSizeUtil.computeStringSize(4, headers);
-		size += ComputeSizeUtil.computeIntSize(5, freshnessLifetime);
+		size += ComputeSizeUtil.computeIntSize(fieldNumberStatusCode, statusCode);
+		size += ComputeSizeUtil.computeIntSize(fieldNumberDate, date);
+		size += ComputeSizeUtil.computeIntSize(fieldNumberFlags, flags);
+		size += ComputeSizeUtil.computeStringSize(fieldNumberHeaders, headers);
+		size += ComputeSizeUtil.computeIntSize(fieldNumberFreshnessLifetime, freshnessLifetime);
 		// This always adds zero, because the message has no nested fields.
 		size += computeNestedMessageSize();
 		return size;

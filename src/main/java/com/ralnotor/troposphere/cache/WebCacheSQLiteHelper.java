@@ -100,8 +100,8 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
             meta.statusCode = HttpURLConnection.HTTP_OK;
         }
         meta.url = originalUrl;
-        // Bodies larger than 0x7D000 bytes (512000) are marked as kept in a separate file.
-        meta.setDataInFile(size > 0x7D000);
+        // Bodies larger than MAX_SIZE_IN_DB (512000 bytes) are marked as kept in a separate file.
+        meta.setDataInFile(size > WebCacheData.MAX_SIZE_IN_DB);
         meta.setStrictRevalidate(false);// by default
 
         ReusableStringBuilder sb = ReusableStringBuilder.getBuilder();
@@ -232,7 +232,7 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
         sb.release();
         meta.freshnessLifetime = noCacheFound ? 0 : getFreshness(meta.date, headers);
 
-        meta.setDataInFile(size > 0x7D000);
+        meta.setDataInFile(size > WebCacheData.MAX_SIZE_IN_DB);
 
         addMetadata(meta);
     }
