@@ -259,15 +259,15 @@ public class LayoutManager implements ActionHandler {
                         setBackViewForTransition(backView);
                         layoutAnimator.resetView(backView);
                     } else {
-                        contentContainer.addView(indicator, 0, new FrameLayout.LayoutParams(-1, -1));
+                        contentContainer.addView(indicator, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     }
                     // mBackView was set just above when a back view exists, so the indicator is
                     // used only when there is none.
                     layoutAnimator.animateTransition(transition, content, (mBackView == null ? indicator : mBackView), true);
                     content = backView;
                 } else {
-                    contentContainer.addView(indicator, new FrameLayout.LayoutParams(-1,
-                            -1));
+                    contentContainer.addView(indicator, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
                     layoutAnimator.animateTransition(transition, indicator, content, false);
                     // Content is cleared because the indicator now stands in for it until
                     // setMainView supplies the real view.
@@ -283,8 +283,8 @@ public class LayoutManager implements ActionHandler {
                     content = backView;
                 } else {
                     setBackgroundForTransition(transitionMap, contentContainer);
-                    contentContainer.addView(indicator, new FrameLayout.LayoutParams(-1,
-                            -1));
+                    contentContainer.addView(indicator, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
                 }
             }
         }
@@ -336,7 +336,7 @@ public class LayoutManager implements ActionHandler {
             // already has one.
             clearParentView(view);
             contentContainer.removeAllViews();
-            contentContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            contentContainer.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -404,7 +404,7 @@ public class LayoutManager implements ActionHandler {
             map = new JSONObject(map);
             map.put("animation", "fade_in");
         }
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         modalContent.addView(modalView, layoutParams);
         layoutAnimator.animateModalView(map);
     }
@@ -475,9 +475,8 @@ public class LayoutManager implements ActionHandler {
         this.cancellableAsyncRequester = cancellableAsyncRequester;
         modalMode = true;
         modalView = view;
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.alignWithParent = true;
-        modalView = view;
         // With callTransition false the view is only recorded, and startModalTransition attaches
         // and animates it later.
         if (callTransition) {
@@ -664,14 +663,14 @@ public class LayoutManager implements ActionHandler {
         overlay.setBackgroundColor(Color.TRANSPARENT);
         overlayView = v;
         CoordinatorLayout.LayoutParams backgroundLayoutParams =
-                new CoordinatorLayout.LayoutParams(-2, -2);
+                new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // TOP_RIGHT wraps its content at the top end corner; BELOW_NAVBAR fills the parent below
         // the given top margin; TOP_LEFT keeps wrap-content with default gravity.
         if (position == OVERLAY_POSITION.TOP_RIGHT) {
             backgroundLayoutParams.gravity = Gravity.END | Gravity.TOP;
             backgroundLayoutParams.topMargin = 0;
         } else if (position == OVERLAY_POSITION.BELOW_NAVBAR) {
-            backgroundLayoutParams = new CoordinatorLayout.LayoutParams(-1, -1);
+            backgroundLayoutParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             backgroundLayoutParams.topMargin = overLayMarginTop;
         }
         overlay.setLayoutParams(backgroundLayoutParams);
@@ -947,7 +946,7 @@ public class LayoutManager implements ActionHandler {
     }
 
     @Override
-    public void handleAction(String action, JSONObject obj, Object arg2, NavigationManager.ActionRequestListener arg3) {
+    public void handleAction(String action, JSONObject params, Object tag, NavigationManager.ActionRequestListener listener) {
         if ("cancel_modal".equals(action)) {
             removeModal();
         }
@@ -1000,7 +999,7 @@ public class LayoutManager implements ActionHandler {
         // container; the caller owns its removal.
         View target = new View(context);
         setBackgroundForTransition(transitionMap, target);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         contentContainer.addView(target, layoutParams);
         return target;
     }
@@ -1017,7 +1016,7 @@ public class LayoutManager implements ActionHandler {
     public void fadeInContent() {
         final View target = new View(context);
         setBackgroundForTransition(transitionMap, target);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         contentContainer.addView(target, layoutParams);
         // The covering view fades to 20% opacity over 150 ms and is then removed from the
         // container.
