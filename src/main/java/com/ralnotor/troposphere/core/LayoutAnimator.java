@@ -87,9 +87,6 @@ public class LayoutAnimator {
         }
         int duration = animation.optInt("time", ANIMATION_DURATION);
 
-        final int finalViewHeight = viewHeight;
-        final View finalSecondView = secondView;
-
         switch(animationName) {
             case "activity_in":
                 // On a back transition the roles swap: the second view slides back down while the
@@ -118,37 +115,37 @@ public class LayoutAnimator {
                 }
                 break;
             case "activity_out":
-                final View finishedView1 = (backTransition ? animatedView : secondView);
-                if (finishedView1 != null) {
-                    finishedView1.bringToFront();
+                final View leavingView = (backTransition ? animatedView : secondView);
+                if (leavingView != null) {
+                    leavingView.bringToFront();
                 }
-                final View startingView1 = (backTransition ? secondView : animatedView);
+                final View returningView = (backTransition ? secondView : animatedView);
 
                 // The leaving view drops by one view height in the shorter time, while the view
                 // behind grows back over the full duration. With no leaving view there is no
                 // slide. The listener reports the end.
-                animator = finishedView1 == null ? null : getTranslateAnimator(finishedView1, 0, 0, 0, viewHeight, (long) (duration / 1.3F)).setInterpolator(new AccelerateInterpolator()).withEndAction(new Runnable() {
+                animator = leavingView == null ? null : getTranslateAnimator(leavingView, 0, 0, 0, viewHeight, (long) (duration / 1.3F)).setInterpolator(new AccelerateInterpolator()).withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        LayoutManager.clearParentView(finishedView1);
+                        LayoutManager.clearParentView(leavingView);
                     }
                 });
-                if (startingView1 != null) {
+                if (returningView != null) {
                     // Starting values match where "activity_in" left the view behind, so the
                     // reverse animation begins from the same pose.
-                    startingView1.setScaleX(0.9F);
-                    startingView1.setScaleY(0.85F);
-                    startingView1.setTranslationY(finalViewHeight * 0.15F);
+                    returningView.setScaleX(0.9F);
+                    returningView.setScaleY(0.85F);
+                    returningView.setTranslationY(viewHeight * 0.15F);
                     layoutManager.contentContainer.setBackgroundColor(Color.BLACK);
                     // This replaces the slide animator, so the shared listener goes on the scale
                     // animation while the slide keeps only its end action.
-                    animator = startingView1.animate().setDuration(duration).scaleX(1F).scaleY(1F).translationY(0).setInterpolator(new DecelerateInterpolator());
+                    animator = returningView.animate().setDuration(duration).scaleX(1F).scaleY(1F).translationY(0).setInterpolator(new DecelerateInterpolator());
                 }
                 break;
             case "fade_in":
                 animator = getFadeAnimator(animatedView, 0, 1, duration);
                 // The second view is removed at once, not when the fade ends.
-                LayoutManager.clearParentView(finalSecondView);
+                LayoutManager.clearParentView(secondView);
                 break;
             case "fade_out":
                 animator = getFadeAnimator(animatedView, 1, 0, duration);
@@ -329,7 +326,7 @@ public class LayoutAnimator {
 
         // The animating flag is set only when an animator exists. Without one, the end listener
         // that clears it would never run.
-        layoutManager.animating = animator == null ? false : true;
+        layoutManager.animating = animator != null;
     }
 
     public static ViewPropertyAnimator getFadeAnimator(View v, float from, float to, long duration) {
