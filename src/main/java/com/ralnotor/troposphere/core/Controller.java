@@ -207,7 +207,7 @@ public abstract class Controller<T extends View> extends ContextWrapper
             TropoLogger.e(TAG, ex, "Unable to render template");
             // A render failure is reported as status 599 with no URL; the caller gets an empty
             // string.
-            showInErrorHandler(new CacheResponse(null, null, 599));
+            showInErrorHandler(new CacheResponse(null, null, WebCache.DEFAULT_RESPONSE_ERROR));
             return "";
         } finally {
             // The context is cleared after rendering, so a caller's map passed in is not kept,

@@ -38,7 +38,7 @@ public class NavigationManager implements ActionHandler, BackHandler, WebCache.A
         LayoutAnimator.LayoutAnimatorListener, ProtocolHandler {
 
     private static final String TAG = "nav_manager";
-    public static long start, x;
+    public static long start, jumpStart;
     private final History history;
     private boolean jumping, ignoreJumps;
     private String nextUrl;
@@ -264,7 +264,7 @@ public class NavigationManager implements ActionHandler, BackHandler, WebCache.A
     }
 
     private void startJumpTo(String url) {
-        x = System.currentTimeMillis();
+        jumpStart = System.currentTimeMillis();
         url = Utils.realUrl(url, null);
         // URLs the filter sends to the OS browser never enter the jump pipeline; the flags are
         // cleared here because no response will come back to clear them.
@@ -322,11 +322,11 @@ public class NavigationManager implements ActionHandler, BackHandler, WebCache.A
         }
         mContext.setModalBackHandler(null);
 
-        String url2 = (String) state.get("url");
+        String stateUrl = (String) state.get("url");
         // Kept so requestFinished can attach the state to the response, since the cache callback
         // carries only the response.
         currentState = state;
-        WebCache.getInstance().get(url2, this, null);
+        WebCache.getInstance().get(stateUrl, this, null);
     }
 
     public void handleMetadata(JSONObject metadata, String url) {
@@ -406,7 +406,7 @@ public class NavigationManager implements ActionHandler, BackHandler, WebCache.A
             // Any failure while controllers handle the jump, history included, is replaced by a
             // synthetic 599 response for the same URL, so the error controller still renders
             // something and finishJump still runs.
-            response = new CacheResponse(response.getURL(), null, 599);
+            response = new CacheResponse(response.getURL(), null, WebCache.DEFAULT_RESPONSE_ERROR);
             errorController.handleJump(response);
         } finally {
             // Runs even after an exception, so the jumping and ignoreJumps flags are always
