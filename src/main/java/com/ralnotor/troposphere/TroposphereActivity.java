@@ -193,7 +193,7 @@ public class TroposphereActivity extends BaseActivity {
       navigationManager.handleUrl(firstUrl);
       WebCache.setUserAgent(new WebView(this).getSettings().getUserAgentString());
 
-      handler.postDelayed(() -> getWindow().setBackgroundDrawable(null), (long) 100);
+      handler.postDelayed(() -> getWindow().setBackgroundDrawable(null), 100);
     });
   }
 

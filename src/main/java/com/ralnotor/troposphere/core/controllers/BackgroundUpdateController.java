@@ -50,7 +50,7 @@ public class BackgroundUpdateController extends BaseController {
     }
 
     @Override
-    public void handleAction(String name, JSONObject actionParams, java.lang.Object sender, NavigationManager.ActionRequestListener callback) {
+    public void handleAction(String name, JSONObject actionParams, Object sender, NavigationManager.ActionRequestListener callback) {
         // Only the "begin" action is handled; before init creates the timer it is ignored.
         if ("begin".equals(name) && timer != null)
             timer.onUpdateBegin();

@@ -27,7 +27,6 @@ open class ModController<
     override fun getConfigFields(): Array<Field> {
         // Only the immediate superclass's own fields are returned, so fields declared on this
         // class or on ancestors further up are not seen by the config filler.
-        val fields = javaClass.superclass.declaredFields!!
-        return fields
+        return javaClass.superclass.declaredFields
     }
 }
