@@ -60,9 +60,9 @@ public abstract class AbstractFastVector<E> {
     }
 
     protected boolean isHeaderValid() {
-        char[] myArray = {'F', 'A', 'S', 'T'};
+        char[] magic = {'F', 'A', 'S', 'T'};
         for (int i = 0; i < 4; i++) {
-            if (getByte(offset + i) != myArray[i]) {
+            if (getByte(offset + i) != magic[i]) {
                 return false;
             }
         }
@@ -184,7 +184,7 @@ public abstract class AbstractFastVector<E> {
         // Each word keeps only the texts that contain a label starting with it; the sets are
         // intersected, so every word has to match.
         String[] words = split_into_words(str.toLowerCase());
-        SparseIntArray bitIndex = new SparseIntArray();
+        SparseIntArray scores = new SparseIntArray();
         BitSet t = null;
         for (String word : words) {
             if (word.trim().length() == 0) {
@@ -193,7 +193,7 @@ public abstract class AbstractFastVector<E> {
             int start_pos = bsearch_first(word);
             BitSet newTempResultIndexes = new BitSet(tabSize);
             while (startsWith(word, start_pos)) {
-                getMatches(start_pos, newTempResultIndexes, bitIndex);
+                getMatches(start_pos, newTempResultIndexes, scores);
                 start_pos++;
             }
             if (t == null) {
@@ -203,18 +203,17 @@ public abstract class AbstractFastVector<E> {
             }
         }
         // If no word remains after splitting, t stays null and an empty array is returned.
-        return sort(t, bitIndex);
+        return sort(t, scores);
     }
 
-    private static int[] sort(BitSet t, SparseIntArray bitIndex) {
+    private static int[] sort(BitSet t, SparseIntArray scores) {
         if (t == null) {
             return new int[0];
         } else {
             ArrayList<Pair<Integer, Integer>> sorted = new ArrayList<>();
-            int i = -1;
-            i++;
+            int i = 0;
             while ((i = t.nextSetBit(i)) >= 0) {
-                sorted.add(new Pair<>(i, bitIndex.get(i)));
+                sorted.add(new Pair<>(i, scores.get(i)));
                 i++;
             }
             int srLength = sorted.size();
@@ -244,7 +243,7 @@ public abstract class AbstractFastVector<E> {
         }
     }
 
-    private void getMatches(int start_pos, BitSet applicable_entries_to_new_word, SparseIntArray newTempResultIndexes) {
+    private void getMatches(int start_pos, BitSet applicable_entries_to_new_word, SparseIntArray scores) {
         Range r = ranges[start_pos];
         int textNumber;
         // Entries begin just after the zero byte that ends the label, so fillLabelBuffer for this
@@ -259,7 +258,7 @@ public abstract class AbstractFastVector<E> {
                 byte priority = getByte(pos);
                 pos++;
                 textNumber = getByte(pos) & 0xff;
-                setScore(newTempResultIndexes, textNumber, priority);
+                setScore(scores, textNumber, priority);
                 applicable_entries_to_new_word.set(textNumber);
                 pos++;
             }
@@ -268,7 +267,7 @@ public abstract class AbstractFastVector<E> {
                 byte priority = getByte(pos);
                 pos++;
                 textNumber = ((getByte(pos) & 0xff) << 8) | getByte(pos + 1) & 0xff;
-                setScore(newTempResultIndexes, textNumber, priority);
+                setScore(scores, textNumber, priority);
                 applicable_entries_to_new_word.set(textNumber);
                 pos += 2;
             }
@@ -280,18 +279,18 @@ public abstract class AbstractFastVector<E> {
                         | ((getByte(pos + 1) & 0xff) << 16)
                         | ((getByte(pos + 2) & 0xff) << 8)
                         | getByte(pos + 3) & 0xff;
-                setScore(newTempResultIndexes, textNumber, priority);
+                setScore(scores, textNumber, priority);
                 applicable_entries_to_new_word.set(textNumber);
                 pos += 4;
             }
         }
     }
 
-    private static void setScore(SparseIntArray ressearchIndex, int textNumber, int priority) {
+    private static void setScore(SparseIntArray scores, int textNumber, int priority) {
         // Keeps the lowest priority seen for each text; 0xFF serves as the starting value for
         // texts not yet seen.
-        if (ressearchIndex.get(textNumber, 0xFF) > priority) {
-            ressearchIndex.put(textNumber, priority);
+        if (scores.get(textNumber, 0xFF) > priority) {
+            scores.put(textNumber, priority);
         }
     }
 

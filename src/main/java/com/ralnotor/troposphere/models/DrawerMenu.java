@@ -339,7 +339,7 @@ public class DrawerMenu implements WebCache.AsyncRequestListener,
         NotificationCenter.postNotification(
             "basement_menu.select_item",
             "item_label",
-            (String) drawerItem.getString("label")
+            drawerItem.getString("label")
         );
 
         return true;

@@ -11,21 +11,21 @@ public class FastVector extends AbstractFastVector<byte[]> {
     /**
      * Constructs a vector from a {@link CacheResponse} object
      * @param response CacheResponse with vector data
-     * @param count number of records in the vector
+     * @param offset position of the vector in the data
      */
 
-    public FastVector(CacheResponse response, int count) {
-        super(response.getData(), count);
+    public FastVector(CacheResponse response, int offset) {
+        super(response.getData(), offset);
     }
 
     /**
      *
      * @param data vector data
-     * @param count number of records in the vector
+     * @param offset position of the vector in the data
      */
 
-    public FastVector(byte[] data, int count) {
-        super(data, count);
+    public FastVector(byte[] data, int offset) {
+        super(data, offset);
     }
 
     public String getString(int index) {
