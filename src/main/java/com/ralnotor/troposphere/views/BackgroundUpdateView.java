@@ -130,17 +130,17 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable
 												roundCorners, roundCorners,
 												roundCorners, roundCorners};
 		 
-		RoundRectShape rr1 = new RoundRectShape(outerRadii, null, null);
-		ShapeDrawable sd1 = new ShapeDrawable(rr1);
-		sd1.getPaint().setColor(progressColor);
-		ClipDrawable progress = new ClipDrawable(sd1, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+		RoundRectShape progressRect = new RoundRectShape(outerRadii, null, null);
+		ShapeDrawable progressShape = new ShapeDrawable(progressRect);
+		progressShape.getPaint().setColor(progressColor);
+		ClipDrawable progress = new ClipDrawable(progressShape, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 		
-		ShapeDrawable sd2 = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
-		sd2.getPaint().setColor(trackColor);
+		ShapeDrawable trackShape = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
+		trackShape.getPaint().setColor(trackColor);
 		
 		// The same clip drawable serves as both secondary and primary progress layers, so both
 		// draw with the progress color.
-		LayerDrawable progressDrawable = new LayerDrawable(new Drawable[] {sd2, progress, progress});
+		LayerDrawable progressDrawable = new LayerDrawable(new Drawable[] {trackShape, progress, progress});
 		progressDrawable.setId(0, android.R.id.background);
 		progressDrawable.setId(1, android.R.id.secondaryProgress);
 		progressDrawable.setId(2, android.R.id.progress);
@@ -331,10 +331,7 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable
 	{
 		final long lastUpdateTime = Utils.getLastUpdateTime();
 		final long delta = System.currentTimeMillis() - lastUpdateTime;
-		final String lableString;
 		final String valueString;
-		
-		lableString = idleStatusLabel;
 		
 		if(delta < 3600 * 1000L) 
 		{
@@ -352,7 +349,7 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable
 			valueString = getTimeLabel(dayLabel, days);
 		}
 		
-		title.setText(lableString);
+		title.setText(idleStatusLabel);
 		subtitle.setText(valueString);
 	}
 	
