@@ -379,7 +379,7 @@ public abstract class Controller<T extends View> extends ContextWrapper
     }
 
     @Override
-    public void handleAction(String action, JSONObject params, Object view, NavigationManager.ActionRequestListener actionCompletionListener) {
+    public void handleAction(String action, JSONObject params, Object tag, NavigationManager.ActionRequestListener actionCompletionListener) {
 
     }
 

@@ -574,7 +574,7 @@ public class BookmarksController extends BaseController<BookmarksView> {
      * @param params extra data
      */
     @Override
-    public void handleAction(String action, JSONObject params, Object context, final NavigationManager.ActionRequestListener listener) {
+    public void handleAction(String action, JSONObject params, Object tag, final NavigationManager.ActionRequestListener listener) {
         switch (action) {
             case "toggle":
                 if (isBookmarked()) {

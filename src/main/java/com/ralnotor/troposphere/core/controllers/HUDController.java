@@ -21,7 +21,7 @@ public class HUDController extends Controller<View> {
     }
 
     @Override
-    public void handleAction(final String action, final JSONObject params, Object context, final NavigationManager.ActionRequestListener listener){
+    public void handleAction(final String action, final JSONObject params, Object tag, final NavigationManager.ActionRequestListener listener){
         switch (action) {
             case "show":
                 // Text and details may be missing and are then passed on as null. Actions other
