@@ -368,7 +368,7 @@ public class DrawerMenu implements WebCache.AsyncRequestListener,
     }
 
     @Override
-    public void handleAction(String action, JSONObject action_json, Object model, NavigationManager.ActionRequestListener listener) {
+    public void handleAction(String action, JSONObject action_json, Object tag, NavigationManager.ActionRequestListener listener) {
         switch (action) {
             case "set_badge":
                 CacheResponse.OK.notifyListener(listener);
