@@ -126,7 +126,7 @@ public class FirebaseAppMeasurementController extends BaseController {
     }
 
     @Override
-    public void handleAction(String action, JSONObject parameters, Object information, NavigationManager.ActionRequestListener listener) {
+    public void handleAction(String action, JSONObject parameters, Object tag, NavigationManager.ActionRequestListener listener) {
         CacheResponse response;
         switch (action) {
         case "track":

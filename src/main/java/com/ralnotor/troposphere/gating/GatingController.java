@@ -87,7 +87,7 @@ public class GatingController extends BaseController<ModalLayout> implements Bac
             // Gater names that are missing from the gaters configuration are skipped without
             // error.
             if (gater != null) {
-                final JSONObject criteria = (JSONObject) gater.getJSONObject("criteria");
+                final JSONObject criteria = gater.getJSONObject("criteria");
                 if (!Environment.env.criteriaMet(criteria, meta)) {
                     TropoLogger.e(TAG, "gating failed: %s", criteria);
                     // Gaters are checked in list order and the first failure wins. A relative
@@ -177,7 +177,7 @@ public class GatingController extends BaseController<ModalLayout> implements Bac
     }
     
     @Override
-    public void handleAction(String action, JSONObject parameters, Object information, NavigationManager.ActionRequestListener listener) {
+    public void handleAction(String action, JSONObject parameters, Object tag, NavigationManager.ActionRequestListener listener) {
         CacheResponse response;
         switch (action) {
         case "gater_check":

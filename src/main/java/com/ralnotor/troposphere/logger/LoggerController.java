@@ -31,7 +31,7 @@ public class LoggerController extends BaseController {
     }
 
     @Override
-    public void handleAction(String path, JSONObject requestData, Object image, NavigationManager.ActionRequestListener actionListener) {
+    public void handleAction(String path, JSONObject requestData, Object tag, NavigationManager.ActionRequestListener actionListener) {
         // Only "send_feedback" is handled; any other action path answers the listener with a
         // not-found response.
         switch (path) {

@@ -291,7 +291,7 @@ public class DeviceDataManager implements ActionHandler {
     }
 
     @Override
-    public void handleAction(String action, JSONObject args, Object data,
+    public void handleAction(String action, JSONObject args, Object tag,
             NavigationManager.ActionRequestListener listener) {
        if (action.equals("send")) {
            send(args);
