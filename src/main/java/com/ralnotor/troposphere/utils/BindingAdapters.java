@@ -311,9 +311,9 @@ public class BindingAdapters {
 
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             if (layoutParams == null) {
-                // -2 is WRAP_CONTENT, so a view with no layout params yet still gets valid params
-                // for the dimension left unset.
-                layoutParams = new ViewGroup.LayoutParams(-2, -2);
+                // A view with no layout params yet still gets valid params for the dimension left
+                // unset.
+                layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
             // The size string has the form "<width>x<height>" in dp, for example "48x32". A
@@ -336,7 +336,7 @@ public class BindingAdapters {
             }
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             if (layoutParams == null) {
-                layoutParams = new ViewGroup.LayoutParams(-2, -2);
+                layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             layoutParams.height = Utils.dp2px(raw);
             view.setLayoutParams(layoutParams);
@@ -356,7 +356,7 @@ public class BindingAdapters {
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 
             if (layoutParams == null) {
-                layoutParams = new ViewGroup.LayoutParams(-2, -2);
+                layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
             layoutParams.width = Utils.dp2px(raw);
