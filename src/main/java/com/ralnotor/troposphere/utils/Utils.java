@@ -349,10 +349,8 @@ public class Utils {
 	
 	public static double getSizeInInches() {
 		DisplayMetrics metrics = getMetrix();
-		double diagonalPixels = Math.sqrt(Math.pow(metrics.widthPixels / metrics.xdpi, 2)
+		return Math.sqrt(Math.pow(metrics.widthPixels / metrics.xdpi, 2)
 				+ Math.pow(metrics.heightPixels / metrics.ydpi, 2));
-
-		return diagonalPixels;
 	}
 	
 	private static boolean debugEnabled = "release".equalsIgnoreCase("debug");
@@ -373,9 +371,9 @@ public class Utils {
 		int searchFields = dp2px(56);
 		
 
-		int width2 = numItemsInOptionsMenu * searchFields;
-		width2 = Math.min(width - Math.min(getMaxActionItemsVisible(true, Math.max(dp2px(160), width - width2), numItemsInOptionsMenu) * searchFields, width2), dp2px(320));
-		return width2;
+		int searchWidth = numItemsInOptionsMenu * searchFields;
+		searchWidth = Math.min(width - Math.min(getMaxActionItemsVisible(true, Math.max(dp2px(160), width - searchWidth), numItemsInOptionsMenu) * searchFields, searchWidth), dp2px(320));
+		return searchWidth;
 	}
 	
 	public static int getMaxActionItemsVisible(boolean isSearchVisible, int searchMaxWidth, int totalActionItemsCount) {
@@ -404,8 +402,7 @@ public class Utils {
 	
 	public static JSONObject jsonString2map(String json) {
 		try {
-			JSONObject jsonObject = new JSONObject(json);
-			return jsonObject;
+			return new JSONObject(json);
 		} catch (Exception e) {
 		}
 
@@ -503,8 +500,7 @@ public class Utils {
 					return null;
 				}
 
-				JSONObject userDetails = new JSONObject(new String(data));
-				return userDetails;
+				return new JSONObject(new String(data));
 			}
 		} catch (UnsupportedEncodingException e) {
 		}
@@ -1125,11 +1121,9 @@ public class Utils {
 			// A body starting with '[' is parsed as an array and anything else as an object;
 			// invalid JSON gives null, not an exception.
 			if (json.startsWith("[")) {
-				JSONArray arr = new JSONArray(json);
-				return arr;
+				return new JSONArray(json);
 			} else {
-				JSONObject obj = new JSONObject(json);
-				return obj;
+				return new JSONObject(json);
 			}
 		} catch (JSONException jse) {
 			return null;
@@ -1200,8 +1194,7 @@ public class Utils {
 	}
 	
 	public static JSONObject mapFromArray(Object... variables) {
-		JSONObject map = new JSONObject(variables);
-		return map;
+		return new JSONObject(variables);
 	}
 
 	public static DisplayMetrics getMetrix() {
@@ -1258,8 +1251,7 @@ public class Utils {
 		// Brightness can go above 1 here; HSVToColor is expected to clamp it. The input's alpha is
 		// dropped, so the result is opaque.
 		hsv[2] += value;
-		int rgbToHSV = Color.HSVToColor(hsv);
-		return rgbToHSV;
+		return Color.HSVToColor(hsv);
 	}
 	
 	public static void processResponse(CacheResponse response, HashMap<String, Object> params, String mimetype) {
