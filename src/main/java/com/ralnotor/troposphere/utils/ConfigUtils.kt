@@ -112,13 +112,10 @@ private fun fillStruct(c: Controller<out View>, parent: Any, field: Field, struc
 
     var struct: Any
     try {
-        // Prefer a constructor taking the controller, fall back to the no-arg one
-        val ct = c::class.java
-        val m = field.type
-        // Matches only a constructor whose parameter is exactly the controller's runtime class; a
-        // supertype parameter is not found and the no-arg fallback is used.
-        val cc = m.getDeclaredConstructor(ct)
-        struct = cc.newInstance(c)
+        // Prefer a constructor taking the controller, fall back to the no-arg one. It matches only
+        // a constructor whose parameter is exactly the controller's runtime class; a supertype
+        // parameter is not found and the no-arg fallback is used.
+        struct = field.type.getDeclaredConstructor(c::class.java).newInstance(c)
     } catch (e: Exception) {
         struct = field.type.getDeclaredConstructor().newInstance()
     }
@@ -149,8 +146,7 @@ private fun setUrlFieldValue(c: Controller<out View>, parent: Any, field: Field,
 
 @Throws(Exception::class)
 private fun fillMod(c: Controller<out View>, parent: Any, field: Field) {
-    val p: Package = c.javaClass.getPackage()
-    val packageName = p.name
+    val packageName = c.javaClass.getPackage().name
     // The mod class must be named Mod and live in the same package as the controller's concrete
     // class; otherwise Class.forName throws.
     val moduleClassName = "$packageName.Mod"
@@ -158,9 +154,7 @@ private fun fillMod(c: Controller<out View>, parent: Any, field: Field) {
     var module: Any
     try {
         // Prefer a constructor taking the controller, fall back to the no-arg one
-        val ct = c::class.java
-        val cc = moduleClass.getDeclaredConstructor(ct)
-        module = cc.newInstance(c)
+        module = moduleClass.getDeclaredConstructor(c::class.java).newInstance(c)
     } catch (e: Exception) {
         module = moduleClass.getDeclaredConstructor().newInstance()
     }

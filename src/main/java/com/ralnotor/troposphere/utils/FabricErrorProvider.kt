@@ -10,7 +10,7 @@ class FabricErrorProvider {
         fun sendException(e: Exception) {
             // With no app yet there is no data manager; the report then goes without its data.
             val dataManager = DeviceDataManager.getInstance()
-            val message = java.lang.StringBuilder()
+            val message = StringBuilder()
 
             val sentData = dataManager?.getSent()
 
